@@ -225,7 +225,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
             case "OGL_Tp" -> {
                 // Teleport to the nearest location of the ore.
                 if (!PermissionsUtil.hasAny(owner,
-                    "examplestudio.oregenlibrary.command.customoregen.tp",
+                    "dtapgaming.oregenlibrary.command.customoregen.tp",
                     "dranenix.cog.tp")) {
                     return;
                 }
@@ -241,7 +241,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
             case "OGL_TpLast" -> {
                 // Teleport to the last stored/memorized teleport location.
                 if (!PermissionsUtil.hasAny(owner,
-                    "examplestudio.oregenlibrary.command.customoregen.tp",
+                    "dtapgaming.oregenlibrary.command.customoregen.tp",
                     "dranenix.cog.tp")) {
                     return;
                 }
@@ -297,7 +297,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
 
         // Read on every render, so a permission change shows up at the next update.
         boolean canTp = PermissionsUtil.hasAny(owner,
-            "examplestudio.oregenlibrary.command.customoregen.tp",
+            "dtapgaming.oregenlibrary.command.customoregen.tp",
             "dranenix.cog.tp");
 
         // Search events.
@@ -407,7 +407,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
         }
 
         // Footer contains usage tip plus latest probe output.
-        String footer = "Tip: Type to filter. Probe stores a nearby/representative coordinate. Teleport requires permission: examplestudio.oregenlibrary.command.customoregen.tp.";
+        String footer = "Tip: Type to filter. Probe stores a nearby/representative coordinate. Teleport requires permission: dtapgaming.oregenlibrary.command.customoregen.tp.";
         // Probe output goes after a blank line below the fixed tip.
         if (lastProbeText != null && !lastProbeText.isBlank()) {
             footer = footer + "\n\n" + lastProbeText;
