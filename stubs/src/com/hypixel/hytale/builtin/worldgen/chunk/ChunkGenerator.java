@@ -3,7 +3,8 @@
  * terrain. Zones are 768-block squares (zone 1..4 repeating, tier 1..5 growing with the distance
  * from the square at the origin); each zone is split into 96-block biome cells picked from its
  * three biomes. Terrain: bedrock at Y 0, Rock_Stone up to Y 30, the zone's rock above it, three
- * layers of dirt and a top soil; scattered base ores Ore_<Family>_<Rock> inside the rock.
+ * layers of dirt and a top soil; scattered base ores Ore_<Family>_<Rock> inside the rock, and a
+ * few round caves per column, so that some ore lies open to air.
  */
 package com.hypixel.hytale.builtin.worldgen.chunk;
 
@@ -116,6 +117,22 @@ public class ChunkGenerator {
                 }
                 for (int y = h - 3; y < h; y++) chunk.setBlock(x, y, z, dirt);
                 chunk.setBlock(x, h, z, id(TOPS[zone]));
+            }
+        }
+        for (int cave = 0; cave < 4; cave++) {
+            int cx = 4 + (int) (unit(chunk.getX(), chunk.getZ(), cave * 4) * 24);
+            int cy = 8 + (int) (unit(chunk.getX(), chunk.getZ(), cave * 4 + 1) * 42);
+            int cz = 4 + (int) (unit(chunk.getX(), chunk.getZ(), cave * 4 + 2) * 24);
+            int r = 2 + (int) (unit(chunk.getX(), chunk.getZ(), cave * 4 + 3) * 3);
+            for (int lx = cx - r; lx <= cx + r; lx++) {
+                for (int lz = cz - r; lz <= cz + r; lz++) {
+                    int x = (chunk.getX() << 5) + lx;
+                    int z = (chunk.getZ() << 5) + lz;
+                    for (int y = Math.max(2, cy - r); y <= Math.min(cy + r, heightAt(x, z) - 6); y++) {
+                        int d2 = (lx - cx) * (lx - cx) + (y - cy) * (y - cy) + (lz - cz) * (lz - cz);
+                        if (d2 <= r * r) chunk.setBlock(x, y, z, 0);
+                    }
+                }
             }
         }
     }

@@ -108,7 +108,12 @@ public class WorldChunk implements Component<ChunkStore> {
         int old = blockSections[y >> 5].set(bx & 31, y & 31, bz & 31, id);
         if (old == id) return false;
         chunkSections[y >> 5].setNeedsSaving(true);
-        updateHeight(bx & 31, bz & 31);
+        int top = heightmap.getHeight(bx, bz);
+        if (id != 0 && y > top) {
+            heightmap.setHeight(bx, bz, y);
+        } else if (id == 0 && y == top) {
+            updateHeight(bx & 31, bz & 31);
+        }
         return true;
     }
 
