@@ -70,6 +70,18 @@ final class ServerHarness implements AutoCloseable {
         return all.subList(from, all.size());
     }
 
+    /** How many blocks of the key the loaded chunks hold. */
+    int count(String blockKey) {
+        return server.count(blockKey)[0];
+    }
+
+    /** Writes a file under the server folder. */
+    static void write(String path, String text) throws IOException {
+        Path file = FOLDER.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
     boolean printed(String text) {
         return server.lines().stream().anyMatch(l -> l.contains(text));
     }

@@ -64,13 +64,17 @@ public class ChunkGenerator {
         return (hash(a, b, c) >>> 11) * 0x1.0p-53;
     }
 
+    private static int zoneCell(int c) {
+        return Math.floorDiv(c + ZONE_SIZE / 2, ZONE_SIZE);
+    }
+
     /** Zone number 0..3 of a block column. */
     public int zoneIndexAt(int x, int z) {
-        return Math.floorMod(Math.floorDiv(x, ZONE_SIZE) + 3 * Math.floorDiv(z, ZONE_SIZE), 4);
+        return Math.floorMod(zoneCell(x) + 3 * zoneCell(z), 4);
     }
 
     private int tierIndexAt(int x, int z) {
-        return Math.min(4, Math.abs(Math.floorDiv(x, ZONE_SIZE)) + Math.abs(Math.floorDiv(z, ZONE_SIZE)));
+        return Math.min(4, Math.abs(zoneCell(x)) + Math.abs(zoneCell(z)));
     }
 
     public Biome biomeAt(int x, int z) {
@@ -80,8 +84,8 @@ public class ChunkGenerator {
 
     /** The zone and biome at a block column; the first argument is the world seed (the map's own seed is used). */
     public ZoneBiomeResult getZoneBiomeResultAt(int seedArg, int x, int z) {
-        int inX = Math.floorMod(x, ZONE_SIZE);
-        int inZ = Math.floorMod(z, ZONE_SIZE);
+        int inX = Math.floorMod(x + ZONE_SIZE / 2, ZONE_SIZE);
+        int inZ = Math.floorMod(z + ZONE_SIZE / 2, ZONE_SIZE);
         double border = Math.min(Math.min(inX, ZONE_SIZE - 1 - inX), Math.min(inZ, ZONE_SIZE - 1 - inZ));
         Zone zone = zones[zoneIndexAt(x, z)][tierIndexAt(x, z)];
         return new ZoneBiomeResult(biomeAt(x, z), new ZoneGeneratorResult(zone, border));
