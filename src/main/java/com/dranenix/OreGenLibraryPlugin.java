@@ -4740,22 +4740,6 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
             action.summary = buildPendingSummary(action);
         }
 
-         // Only persist/prompt if there are chunks that need unresolved/removal work.
-         if (!hasInjectTargets && !hasAutoRemoveTargets) {
-            // Keep a still-unresolved inject backlog even without chunk targets.
-            if (!hasInjectBacklog) {
-                RetrogenStateStore.clearPendingAction();
-            } else {
-                action.awaitingApproval = !preserveExistingApprovedInject
-                    && cfg.getRetroPolicy() == RetrogenServerConfig.RetroPolicy.PROMPT;
-                action.summary = buildPendingSummary(action);
-                RetrogenStateStore.setPendingAction(action);
-            }
-            // Still store the snapshot so we can diff again next time.
-            RetrogenStateStore.setModSnapshot(current);
-            return;
-        }
-
          // AUTO_DECLINE moves all inject keys to the store's deferred changes and clears the
          // inject work, and keeps the action only while cleanup chunks remain.
          if (cfg.getRetroPolicy() == RetrogenServerConfig.RetroPolicy.AUTO_DECLINE) {
@@ -4771,6 +4755,22 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
             } else {
                 RetrogenStateStore.clearPendingAction();
             }
+            RetrogenStateStore.setModSnapshot(current);
+            return;
+        }
+
+         // Only persist/prompt if there are chunks that need unresolved/removal work.
+         if (!hasInjectTargets && !hasAutoRemoveTargets) {
+            // Keep a still-unresolved inject backlog even without chunk targets.
+            if (!hasInjectBacklog) {
+                RetrogenStateStore.clearPendingAction();
+            } else {
+                action.awaitingApproval = !preserveExistingApprovedInject
+                    && cfg.getRetroPolicy() == RetrogenServerConfig.RetroPolicy.PROMPT;
+                action.summary = buildPendingSummary(action);
+                RetrogenStateStore.setPendingAction(action);
+            }
+            // Still store the snapshot so we can diff again next time.
             RetrogenStateStore.setModSnapshot(current);
             return;
         }

@@ -3,6 +3,7 @@ package com.dranenix;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,8 +23,9 @@ final class ServerHarness implements AutoCloseable {
         this.server = server;
     }
 
-    /** Empties the server folder. */
+    /** Empties the server folder and the log. */
     static void clean() throws IOException {
+        Files.deleteIfExists(FOLDER.resolveSibling("test-server.log"));
         try (Stream<Path> files = Files.walk(FOLDER)) {
             for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
                 if (!p.equals(FOLDER)) Files.delete(p);
@@ -59,7 +61,14 @@ final class ServerHarness implements AutoCloseable {
     }
 
     static ServerHarness start() throws Exception {
-        return new ServerHarness(Server.start(FOLDER, line -> { }));
+        // Everything the server prints also goes to target/test-server.log, to read after a failure.
+        Path log = FOLDER.resolveSibling("test-server.log");
+        return new ServerHarness(Server.start(FOLDER, line -> {
+            try {
+                Files.writeString(log, line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ignored) {
+            }
+        }));
     }
 
     /** Types a line as the player and returns what was printed meanwhile. */

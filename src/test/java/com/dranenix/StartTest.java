@@ -11,6 +11,8 @@ class StartTest {
         ServerHarness.clean();
         try (ServerHarness h = ServerHarness.start()) {
             assertTrue(h.printed("OreGenLibrary setup complete."));
+            assertTrue(java.nio.file.Files.readString(ServerHarness.FOLDER.resolve(
+                    "mods/oregenlibrary-data/oregenlibrary-retrogen.json")).contains("\"retroPolicy\": \"PROMPT\""));
             List<String> out = h.type("/cog currentbiome");
             assertTrue(out.stream().anyMatch(l -> l.contains("[OreGenLibrary] Currentbiome @: 0,")
                     && l.contains("Biome: Temperate_")), String.join("\n", out));

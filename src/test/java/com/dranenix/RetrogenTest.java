@@ -1,0 +1,169 @@
+package com.dranenix;
+
+import static com.dranenix.ServerHarness.config;
+import static com.dranenix.ServerHarness.oreXml;
+import static com.dranenix.ServerHarness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 8 to 16 and 29: change detection, the approval prompt, the sweep, cleanup and the state files. */
+class RetrogenTest {
+    private static final String SHINIUM = oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "");
+    private static final String GLINTITE = oreXml("Glintite", "Ore_Glintite_Stone", 10, 40, "");
+    private static final String SPARKITE = oreXml("Sparkite", "Ore_Sparkite_Stone", 10, 40, "");
+
+    private static ServerHarness startWith(String... ores) throws Exception {
+        ServerHarness.clean();
+        ServerHarness.writeMod("ores", config(ores), "Ore_Shinium_Stone", "Ore_Glintite_Stone", "Ore_Sparkite_Stone");
+        ServerHarness h = ServerHarness.start();
+        assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
+        Thread.sleep(1500);
+        return h;
+    }
+
+    private static void reloadWith(ServerHarness h, String... ores) throws Exception {
+        ServerHarness.writeMod("ores", config(ores));
+        h.type("/cog reload");
+    }
+
+    private static boolean promptShows(ServerHarness h, String text) throws InterruptedException {
+        return waitFor(() -> String.valueOf(h.server.pageValue("#PromptBody.Text")).contains(text), 10000);
+    }
+
+    @Test
+    void aNewOreIsPromptedAndAcceptedIntoLoadedChunks() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM)) {
+            reloadWith(h, SHINIUM, GLINTITE);
+            assertTrue(promptShows(h, "New ores to inject (approval required):\n- testco:ores: Glintite"));
+            assertEquals(0, h.count("Ore_Glintite_Stone"));
+            h.type("click #BtnAccept");
+            assertTrue(h.printed("[OreGenLibrary] Retrogen approved."));
+            assertTrue(waitFor(() -> h.server.countByChunk("Ore_Glintite_Stone").size() >= 40, 30000));
+        }
+    }
+
+    @Test
+    void declinedOresAreOfferedAgain() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM)) {
+            reloadWith(h, SHINIUM, GLINTITE);
+            assertTrue(promptShows(h, "Glintite"));
+            h.type("click #BtnDecline");
+            assertTrue(h.printed("[OreGenLibrary] Retrogen injection declined. New ores were saved for a future prompt."));
+
+            // A later change prompts again and offers the declined ore beside the new one.
+            reloadWith(h, SHINIUM, GLINTITE, SPARKITE);
+            assertTrue(promptShows(h, "Previously declined new ores (optional):\n- testco:ores: Glintite"));
+            assertEquals(true, h.server.pageValue("#BtnAcceptWithDeclined.Visible"));
+            h.type("click #BtnAcceptWithDeclined");
+            assertTrue(waitFor(() -> h.count("Ore_Glintite_Stone") > 0 && h.count("Ore_Sparkite_Stone") > 0, 30000));
+        }
+        try (ServerHarness h = startWith(SHINIUM)) {
+            reloadWith(h, SHINIUM, GLINTITE);
+            assertTrue(promptShows(h, "Glintite"));
+            h.type("/cog retrogenprompt --decline");
+            assertTrue(h.type("/cog retrogenprompt --lastprompt").contains(
+                    "[chat] [OreGenLibrary] Previously declined ores have been re-queued for the next retrogen prompt."));
+            h.type("/cog retrogenprompt --accept-with-declined");
+            assertTrue(waitFor(() -> h.count("Ore_Glintite_Stone") > 0, 30000));
+        }
+    }
+
+    @Test
+    void autoDeclinePolicyDefersNewOresWithoutAPrompt() throws Exception {
+        ServerHarness.clean();
+        ServerHarness.write("mods/oregenlibrary-data/oregenlibrary-retrogen.json", "{\"retroPolicy\": \"auto_decline\"}");
+        ServerHarness.writeMod("ores", config(SHINIUM), "Ore_Shinium_Stone", "Ore_Glintite_Stone");
+        try (ServerHarness h = ServerHarness.start()) {
+            assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
+            reloadWith(h, SHINIUM, GLINTITE);
+            Thread.sleep(2000);
+            assertEquals(null, h.server.pageValue("#PromptBody.Text"));
+            assertTrue(h.type("/cog retrogenprompt").contains("[chat] [OreGenLibrary] No pending retrogen prompt."));
+            h.type("/cog retrogenprompt --lastprompt");
+            assertTrue(promptShows(h, "- testco:ores: Glintite"));
+        }
+    }
+
+    @Test
+    void retrogenCommandReportsOrAbortsThePendingAction() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM)) {
+            assertTrue(h.type("/cog retrogen").contains("[chat] [OreGenLibrary] No new ores detected. Nothing to retrogen."));
+            reloadWith(h, SHINIUM, GLINTITE);
+            assertTrue(promptShows(h, "Glintite"));
+            h.type("close");
+            h.type("/cog retrogen");
+            assertTrue(promptShows(h, "Glintite"));
+            h.type("close");
+            assertTrue(h.type("/cog retrogen --abort").stream().anyMatch(l -> l.contains("WARNING: Aborting will clear")));
+            assertTrue(h.type("/cog retrogen --abort --confirm").contains("[chat] [OreGenLibrary] Pending retrogen action cleared."));
+            assertTrue(h.type("/cog retrogenprompt").contains("[chat] [OreGenLibrary] No pending retrogen prompt."));
+            Thread.sleep(1500);
+            assertEquals(0, h.count("Ore_Glintite_Stone"));
+        }
+    }
+
+    @Test
+    void aRemovedOreIsTurnedBackIntoItsHostRock() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM, GLINTITE)) {
+            List<int[]> cells = new ArrayList<>();
+            for (int x = 0; x < 32 && cells.size() < 20; x++) {
+                for (int z = 0; z < 32; z++) {
+                    for (int y = 5; y < 45; y++) {
+                        if ("Ore_Shinium_Stone".equals(h.server.blockAt(x, y, z))) cells.add(new int[] {x, y, z});
+                    }
+                }
+            }
+            assertFalse(cells.isEmpty());
+            reloadWith(h, GLINTITE);
+            assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Removed ore cleanup started."), 10000));
+            assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Removed ore cleanup finished."), 90000));
+            assertEquals(0, h.count("Ore_Shinium_Stone"));
+            for (int[] c : cells) assertEquals("Rock_Stone", h.server.blockAt(c[0], c[1], c[2]));
+            assertTrue(h.count("Ore_Glintite_Stone") > 0);
+        }
+    }
+
+    @Test
+    void forceAllOresFillsVisitedChunksThatNeverHadTheOres() throws Exception {
+        ServerHarness.clean();
+        try (ServerHarness h = ServerHarness.start()) {
+            Thread.sleep(1500);
+        }
+        ServerHarness.writeMod("ores", config(SHINIUM), "Ore_Shinium_Stone");
+        try (ServerHarness h = ServerHarness.start()) {
+            // The first start saved an empty snapshot, which counts as no baseline: nothing is queued.
+            assertTrue(h.type("/cog retrogen").contains("[chat] [OreGenLibrary] No new ores detected. Nothing to retrogen."));
+            assertTrue(h.type("/cog retrogen --forceallores").contains(
+                    "[chat] [OreGenLibrary] This will re-apply 1 modded ore(s) to 25 previously visited chunk(s) in world 'default'."));
+            assertEquals(0, h.count("Ore_Shinium_Stone"));
+            assertTrue(h.type("/cog retrogen --forceallores --confirm").contains(
+                    "[chat] [OreGenLibrary] FORCEALLORES approved: re-applying 1 ore(s) to 25 visited chunk(s)."));
+            assertTrue(waitFor(() -> h.server.countByChunk("Ore_Shinium_Stone").size() >= 20, 30000));
+            assertTrue(h.server.countByChunk("Ore_Shinium_Stone").size() <= 25);
+        }
+    }
+
+    @Test
+    void statePersistsAcrossARestart() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM)) {
+            reloadWith(h, SHINIUM, GLINTITE);
+            assertTrue(promptShows(h, "Glintite"));
+            h.type("close");
+        }
+        var dir = ServerHarness.FOLDER.resolve("universe/oregenlibrary");
+        assertTrue(Files.isRegularFile(dir.resolve("retrogen_state.json")));
+        assertTrue(Files.isRegularFile(dir.resolve("mod_snapshot.json")));
+        assertTrue(Files.readString(dir.resolve("oregen-data/pending_retrogen.json")).contains("testco:ores||Glintite"));
+        try (ServerHarness h = ServerHarness.start()) {
+            assertTrue(promptShows(h, "- testco:ores: Glintite"));
+            h.type("click #BtnAccept");
+            assertTrue(waitFor(() -> h.server.countByChunk("Ore_Glintite_Stone").size() == 49, 30000));
+        }
+    }
+}
