@@ -70,11 +70,11 @@ public class ChunkGenerator {
 
     /** Zone number 0..3 of a block column. */
     public int zoneIndexAt(int x, int z) {
-        return Math.floorMod(zoneCell(x) + 3 * zoneCell(z), 4);
+        return Math.floorMod(zoneCell(x), 4);
     }
 
     private int tierIndexAt(int x, int z) {
-        return Math.min(4, Math.abs(zoneCell(x)) + Math.abs(zoneCell(z)));
+        return Math.floorMod(zoneCell(z), 5);
     }
 
     public Biome biomeAt(int x, int z) {
