@@ -16,11 +16,4 @@ public class ArchetypeChunk<ECS> {
         return store.getComponent(refs.get(index), type);
     }
 
-    public Ref<ECS> getReferenceTo(int index) {
-        return refs.get(index);
-    }
-
-    public int size() {
-        return refs.size();
-    }
 }

@@ -12,7 +12,4 @@ public class CommandBuffer<ECS> {
         return store.getComponent(ref, type);
     }
 
-    public <T> void putComponent(Ref<ECS> ref, ComponentType<ECS, T> type, T component) {
-        store.putComponent(ref, type, component);
-    }
 }

@@ -10,10 +10,6 @@ public final class ComponentType<ECS, T> implements Query<ECS> {
         this.typeClass = typeClass;
     }
 
-    public Class<T> getTypeClass() {
-        return typeClass;
-    }
-
     @Override
     public boolean test(Store<ECS> store, Ref<ECS> ref) {
         return store.getComponent(ref, this) != null;

@@ -3,21 +3,17 @@ package com.hypixel.hytale.component;
 
 public final class Ref<ECS> {
     private final Store<ECS> store;
-    private volatile boolean valid = true;
 
     Ref(Store<ECS> store) {
         this.store = store;
     }
 
+    /** True while the entity is in its store. */
     public boolean isValid() {
-        return valid;
+        return store.contains(this);
     }
 
     public Store<ECS> getStore() {
         return store;
-    }
-
-    void invalidate() {
-        valid = false;
     }
 }

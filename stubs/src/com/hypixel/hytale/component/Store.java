@@ -51,23 +51,14 @@ public class Store<ECS> {
         putListeners.put(type, (BiConsumer<Ref<ECS>, Object>) (BiConsumer<?, ?>) listener);
     }
 
+    boolean contains(Ref<ECS> ref) {
+        return entities.containsKey(ref);
+    }
+
     public Ref<ECS> addEntity(Holder<ECS> holder) {
         Ref<ECS> ref = new Ref<>(this);
         entities.put(ref, new ConcurrentHashMap<>(holder.components));
         return ref;
-    }
-
-    public void removeEntity(Ref<ECS> ref) {
-        entities.remove(ref);
-        ref.invalidate();
-    }
-
-    public List<Ref<ECS>> getEntities(ComponentType<ECS, ?> withComponent) {
-        List<Ref<ECS>> out = new ArrayList<>();
-        for (Map.Entry<Ref<ECS>, Map<ComponentType<ECS, ?>, Object>> e : entities.entrySet()) {
-            if (withComponent == null || e.getValue().containsKey(withComponent)) out.add(e.getKey());
-        }
-        return out;
     }
 
     /** Sends an entity event to every registered event system of its type whose query matches the entity. */

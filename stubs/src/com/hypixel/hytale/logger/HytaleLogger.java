@@ -39,10 +39,6 @@ public class HytaleLogger {
         return new Api("SEVERE", null);
     }
 
-    public Api atFine() {
-        return new Api("FINE", null);
-    }
-
     public final class Api {
         private final String level;
         private final Throwable cause;

@@ -27,10 +27,6 @@ public class InventoryComponent {
             return activeSlot;
         }
 
-        public void setActiveSlot(byte slot) {
-            activeSlot = slot;
-        }
-
         public ItemContainer getInventory() {
             return inventory;
         }

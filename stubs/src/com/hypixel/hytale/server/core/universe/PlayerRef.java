@@ -35,10 +35,6 @@ public class PlayerRef implements Component<EntityStore> {
         return uuid;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public Ref<EntityStore> getReference() {
         return reference;
     }
@@ -49,10 +45,6 @@ public class PlayerRef implements Component<EntityStore> {
 
     public GameMode getGameMode() {
         return gameMode;
-    }
-
-    public void setGameMode(GameMode gameMode) {
-        this.gameMode = gameMode;
     }
 
     public void sendMessage(Message message) {

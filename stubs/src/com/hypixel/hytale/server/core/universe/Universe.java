@@ -22,10 +22,6 @@ public class Universe {
         return worlds.get(name);
     }
 
-    public Map<String, World> getWorlds() {
-        return worlds;
-    }
-
     public void addWorld(World world) {
         worlds.put(world.getName(), world);
     }

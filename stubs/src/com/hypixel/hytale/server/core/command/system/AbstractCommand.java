@@ -34,16 +34,8 @@ public abstract class AbstractCommand {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void addAliases(String... more) {
         aliases.addAll(List.of(more));
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public boolean matches(String token) {
@@ -89,10 +81,6 @@ public abstract class AbstractCommand {
         for (AbstractCommand sub : subCommands.values()) {
             sub.assignPermission(permission);
         }
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     /** Allowed with no permission required, for a player in the permission group's game mode, or with the node. */

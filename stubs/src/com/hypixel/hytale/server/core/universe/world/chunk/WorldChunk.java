@@ -55,10 +55,6 @@ public class WorldChunk implements Component<ChunkStore> {
         keepLoaded.decrementAndGet();
     }
 
-    public int getKeepLoaded() {
-        return keepLoaded.get();
-    }
-
     public void markNeedsSaving() {
         needsSaving = true;
     }

@@ -49,10 +49,6 @@ public class Item {
         return itemIdByState.get(state);
     }
 
-    public Map<String, String> getStates() {
-        return itemIdByState;
-    }
-
     public String getInteraction(InteractionType type) {
         return interactions.get(type);
     }
