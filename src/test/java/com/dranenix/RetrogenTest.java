@@ -122,6 +122,10 @@ class RetrogenTest {
             assertFalse(cells.isEmpty());
             reloadWith(h, GLINTITE);
             assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Removed ore cleanup started."), 10000));
+            assertTrue(h.type("/cog retrogen --forceallcleanup").stream().anyMatch(l -> l.contains(
+                    "This will queue cleanup for 2 removed ore id(s) across 49 generated chunk(s) in world 'default'.")));
+            assertTrue(h.type("/cog retrogen --forceallcleanup --confirm").contains(
+                    "[chat] [OreGenLibrary] FORCEALLCLEANUP queued for 49 generated chunk(s)."));
             assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Removed ore cleanup finished."), 90000));
             assertEquals(0, h.count("Ore_Shinium_Stone"));
             for (int[] c : cells) assertEquals("Rock_Stone", h.server.blockAt(c[0], c[1], c[2]));
