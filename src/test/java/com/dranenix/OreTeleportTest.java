@@ -1,7 +1,5 @@
 package com.dranenix;
 
-import static com.dranenix.ServerHarness.config;
-import static com.dranenix.ServerHarness.oreXml;
 import static com.dranenix.ServerHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -38,11 +36,8 @@ class OreTeleportTest {
 
     @Test
     void findsProbesAndRemembersOres() throws Exception {
-        ServerHarness.clean();
-        ServerHarness.writeMod("ores", config(oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "")), "Ore_Shinium_Stone");
         int[] probed;
-        try (ServerHarness h = ServerHarness.start()) {
-            assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
+        try (ServerHarness h = ServerHarness.startWithShinium()) {
             h.type("/cog tp --ore=Shinium");
             assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Teleported near Shinium ore at"), 20000));
             Thread.sleep(300);

@@ -1,7 +1,5 @@
 package com.dranenix;
 
-import static com.dranenix.ServerHarness.config;
-import static com.dranenix.ServerHarness.oreXml;
 import static com.dranenix.ServerHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,10 +17,7 @@ class PagesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ServerHarness.clean();
-        ServerHarness.writeMod("ores", config(oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "")), "Ore_Shinium_Stone");
-        h = ServerHarness.start();
-        assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
+        h = ServerHarness.startWithShinium();
     }
 
     @AfterAll

@@ -1,7 +1,5 @@
 package com.dranenix;
 
-import static com.dranenix.ServerHarness.config;
-import static com.dranenix.ServerHarness.oreXml;
 import static com.dranenix.ServerHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,10 +14,7 @@ class ReapplyTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ServerHarness.clean();
-        ServerHarness.writeMod("ores", config(oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "")), "Ore_Shinium_Stone");
-        h = ServerHarness.start();
-        assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
+        h = ServerHarness.startWithShinium();
     }
 
     @AfterAll

@@ -71,6 +71,15 @@ final class ServerHarness implements AutoCloseable {
         }));
     }
 
+    /** A fresh server folder with one mod whose ore Shinium spawns in every chunk; returns once some is placed. */
+    static ServerHarness startWithShinium() throws Exception {
+        clean();
+        writeMod("ores", config(oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "")), "Ore_Shinium_Stone");
+        ServerHarness h = start();
+        if (!waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000)) throw new AssertionError("No ore was placed");
+        return h;
+    }
+
     /** Types a line as the player and returns what was printed meanwhile. */
     List<String> type(String line) {
         int from = server.lines().size();
