@@ -717,7 +717,7 @@ public final class RetrogenStateStore {
      * parent is named worlds. Both name checks ignore case. Any other path is only made absolute
      * and normalized.
      */
-    private static Path normalizeSaveRoot(Path input) {
+    static Path normalizeSaveRoot(Path input) {
         if (input == null) return null;
         Path p = input;
         try {
@@ -2365,7 +2365,7 @@ public final class RetrogenStateStore {
      * file. If the filesystem cannot move atomically, Files.move throws, a warning is logged and
      * false is returned. Because the temp name is fixed, writes are serialized under PERSIST_LOCK.
      */
-    private static boolean writeJsonWithAtomicReplace(Path target, String json) {
+    static boolean writeJsonWithAtomicReplace(Path target, String json) {
         if (target == null) return true;
 
         Path tmp = null;

@@ -18,8 +18,6 @@ import com.hypixel.hytale.logger.HytaleLogger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -148,14 +146,14 @@ public final class TeleportMemory {
 
     /**
      * Switches the store to a save root. The path may be a world save path such as
-     * <root>/universe/worlds/default or a save's data directory; normalizeSaveRoot maps both to
-     * the save root. A null path does nothing. Configuring the same root again does nothing and
+     * <root>/universe/worlds/default or a save's data directory;
+     * RetrogenStateStore.normalizeSaveRoot maps both to the save root. A null path does nothing. Configuring the same root again does nothing and
      * does not reload. For a new root the old root's entries are written first, then memory is
      * replaced by the new root's file. Entries put while no root was configured yet are kept and
      * marked dirty, so the next flush writes them into the new root.
      */
     public static void configureSaveDirectory(Path saveDir) {
-        Path newRoot = normalizeSaveRoot(saveDir);
+        Path newRoot = RetrogenStateStore.normalizeSaveRoot(saveDir);
         if (newRoot == null) return;
 
         // Example: root /srv/universe gives /srv/universe/oregenlibrary/teleport_memory.json.
@@ -434,49 +432,10 @@ public final class TeleportMemory {
 
     private static boolean writeDiskState(Path target, DiskState ds) {
         try {
-            return writeJsonWithAtomicReplace(target, GSON.toJson(ds));
+            return RetrogenStateStore.writeJsonWithAtomicReplace(target, GSON.toJson(ds));
         } catch (Throwable t) {
             logIoWarningRateLimited("[OreGenLibrary] Failed flushing teleport memory file (%s): %s",
                     String.valueOf(target), String.valueOf(t));
-            return false;
-        }
-    }
-
-    /**
-     * Writes to a sibling .tmp file and then moves it over the target with ATOMIC_MOVE, so the
-     * target holds either the old or the new content, never a partial write. Example:
-     * teleport_memory.json is written through teleport_memory.json.tmp. If the filesystem cannot
-     * move atomically, Files.move throws, a warning is logged and false is returned. Because the
-     * temp name is fixed, writes are serialized under PERSIST_LOCK.
-     */
-    private static boolean writeJsonWithAtomicReplace(Path target, String json) {
-        if (target == null) return true;
-
-        Path tmp = null;
-        try {
-            Path dir = target.getParent();
-            if (dir != null) {
-                Files.createDirectories(dir);
-            }
-
-            tmp = target.resolveSibling(target.getFileName().toString() + ".tmp");
-            Files.writeString(
-                    tmp,
-                    json != null ? json : "",
-                    StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE,
-                    StandardOpenOption.TRUNCATE_EXISTING,
-                    StandardOpenOption.WRITE
-            );
-
-            Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            return true;
-        } catch (Throwable t) {
-            logIoWarningRateLimited(
-                    "[OreGenLibrary] Failed writing temp file for %s: %s",
-                    String.valueOf(target),
-                    String.valueOf(t)
-            );
             return false;
         }
     }
@@ -490,31 +449,6 @@ public final class TeleportMemory {
         if (now - lastIoWarnAt < IO_WARN_INTERVAL_MS) return;
         lastIoWarnAt = now;
         LOGGER.atWarning().log(format, arg1, arg2);
-    }
-
-    /**
-     * Maps a mods folder or a world folder to its save root. For example, /srv/saves/Alpha/mods
-     * becomes /srv/saves/Alpha, and /srv/universe/worlds/default becomes /srv/universe because its
-     * parent is named worlds. Both name checks ignore case. Any other path is only made absolute
-     * and normalized. Same rules as RetrogenStateStore, so both stores share one save root.
-     */
-    private static Path normalizeSaveRoot(Path input) {
-        if (input == null) return null;
-        Path p = input;
-        try {
-            Path name = p.getFileName();
-            if (name != null && name.toString().equalsIgnoreCase("mods")) {
-                Path parent = p.getParent();
-                if (parent != null) p = parent;
-            }
-        } catch (Throwable ignored) {}
-        p = p.toAbsolutePath().normalize();
-        if (p.getParent() != null
-                && p.getParent().getFileName() != null
-                && p.getParent().getFileName().toString().equalsIgnoreCase("worlds")) {
-            p = p.getParent().getParent();
-        }
-        return p;
     }
 
     /**
