@@ -42,7 +42,7 @@ class CompassTest {
             assertTrue(holdsAfterTicks(h, COMPASS + "_Above"), h.server.heldItem());
             // Far away nothing is in range and the plain compass comes back.
             h.type("/cog tp --x=3000 --z=3000");
-            assertTrue(waitFor(() -> h.printed("Teleported to Coord"), 10000));
+            assertTrue(h.teleported("Teleported to Coord"));
             Thread.sleep(3100);
             assertTrue(holdsAfterTicks(h, COMPASS), h.server.heldItem());
             for (int i = 0; i < 11; i++) h.type("use");
@@ -73,8 +73,7 @@ class CompassTest {
         ServerHarness.writeMod("ores", config(shinium, oreXml("Glintite", "Ore_Glintite_Stone", 10, 40, "")),
                 "Ore_Shinium_Stone", "Ore_Glintite_Stone");
         try (ServerHarness h = ServerHarness.start()) {
-            assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
-            Thread.sleep(1500);
+            assertTrue(h.inAllChunks("Ore_Shinium_Stone"));
             int[] cell = null;
             for (int x = 2; x < 30 && cell == null; x++) {
                 for (int z = 2; z < 30 && cell == null; z++) {

@@ -49,8 +49,7 @@ class OreGenerationTest {
         ServerHarness.write("mods/oregenlibrary-data/oregenlibrary-ore-multipliers.ini",
                 "[defaults]\nOreMultiplierVein=1\n[testco:packa]\nOreMultiplierVein=0x\n");
         try (ServerHarness h = ServerHarness.start()) {
-            assertTrue(waitFor(() -> h.count("Ore_Beta_Stone") > 0, 20000));
-            Thread.sleep(2000);
+            assertTrue(h.inAllChunks("Ore_Beta_Stone"));
             assertEquals(0, h.count("Ore_Alpha_Stone"));
         }
     }

@@ -39,13 +39,11 @@ class OreTeleportTest {
         int[] probed;
         try (ServerHarness h = ServerHarness.startWithShinium()) {
             h.type("/cog tp --ore=Shinium");
-            assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Teleported near Shinium ore at"), 20000));
-            Thread.sleep(300);
+            assertTrue(h.teleported("[OreGenLibrary] Teleported near Shinium ore at"));
             assertStandsBeside(h, spot(h, "Teleported near Shinium ore at"), "Ore_Shinium_Stone");
 
             h.type("/cog tp --ore=Iron");
-            assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Teleported near Iron ore at"), 20000));
-            Thread.sleep(300);
+            assertTrue(h.teleported("[OreGenLibrary] Teleported near Iron ore at"));
             int[] iron = spot(h, "Teleported near Iron ore at");
             assertTrue(h.server.blockAt(iron[0], iron[1], iron[2]).startsWith("Ore_Iron_"));
 
@@ -60,8 +58,7 @@ class OreTeleportTest {
         }
         try (ServerHarness h = ServerHarness.start()) {
             h.type("/cog tp --ore=Shinium --last=1");
-            assertTrue(waitFor(() -> h.printed("[OreGenLibrary] Teleported to last known Shinium ore at"), 20000));
-            Thread.sleep(300);
+            assertTrue(h.teleported("[OreGenLibrary] Teleported to last known Shinium ore at"));
             int[] last = spot(h, "Teleported to last known Shinium ore at");
             assertEquals(probed[0] + "," + probed[1] + "," + probed[2], last[0] + "," + last[1] + "," + last[2]);
             assertStandsBeside(h, last, "Ore_Shinium_Stone");

@@ -28,6 +28,8 @@ class ReapplyTest {
 
     @Test
     void reloadAndReloadClear() throws Exception {
+        // The same validation report is not repeated within 2 s of the one sent on joining.
+        Thread.sleep(2100);
         List<String> out = h.type("/cog reload");
         assertTrue(has(out, "[OreGenLibrary] Reloaded CustomOreTypes configs."), String.join("\n", out));
         assertTrue(has(out, "[OreGenLibrary] Validation: ores=1"), String.join("\n", out));

@@ -22,8 +22,7 @@ class RetrogenTest {
         ServerHarness.clean();
         ServerHarness.writeMod("ores", config(ores), "Ore_Shinium_Stone", "Ore_Glintite_Stone", "Ore_Sparkite_Stone");
         ServerHarness h = ServerHarness.start();
-        assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000));
-        Thread.sleep(1500);
+        assertTrue(h.inAllChunks("Ore_Shinium_Stone"));
         return h;
     }
 
@@ -143,8 +142,9 @@ class RetrogenTest {
         try (ServerHarness h = ServerHarness.start()) {
             // The first start saved an empty snapshot, which counts as no baseline: nothing is queued.
             assertTrue(h.type("/cog retrogen").contains("[chat] [OreGenLibrary] No new ores detected. Nothing to retrogen."));
-            assertTrue(h.type("/cog retrogen --forceallores").contains(
-                    "[chat] [OreGenLibrary] This will re-apply 1 modded ore(s) to 25 previously visited chunk(s) in world 'default'."));
+            // The player's visited chunks are sampled every two seconds.
+            assertTrue(waitFor(() -> h.type("/cog retrogen --forceallores").contains(
+                    "[chat] [OreGenLibrary] This will re-apply 1 modded ore(s) to 25 previously visited chunk(s) in world 'default'."), 20000));
             assertEquals(0, h.count("Ore_Shinium_Stone"));
             assertTrue(h.type("/cog retrogen --forceallores --confirm").contains(
                     "[chat] [OreGenLibrary] FORCEALLORES approved: re-applying 1 ore(s) to 25 visited chunk(s)."));

@@ -76,8 +76,21 @@ final class ServerHarness implements AutoCloseable {
         clean();
         writeMod("ores", config(oreXml("Shinium", "Ore_Shinium_Stone", 10, 40, "")), "Ore_Shinium_Stone");
         ServerHarness h = start();
-        if (!waitFor(() -> h.count("Ore_Shinium_Stone") > 0, 20000)) throw new AssertionError("No ore was placed");
+        if (!h.inAllChunks("Ore_Shinium_Stone")) throw new AssertionError("No ore was placed");
         return h;
+    }
+
+    /** Waits until every chunk around the player holds the key, that is until the first ore pass is done. */
+    boolean inAllChunks(String blockKey) throws InterruptedException {
+        int chunks = (2 * Server.VIEW_RADIUS + 1) * (2 * Server.VIEW_RADIUS + 1);
+        return waitFor(() -> server.countByChunk(blockKey).size() == chunks, 30000);
+    }
+
+    /** Waits until the text is printed, then until the world thread has applied the teleport queued before it. */
+    boolean teleported(String text) throws InterruptedException {
+        if (!waitFor(() -> printed(text), 20000)) return false;
+        server.world().runAndWait(() -> { });
+        return true;
     }
 
     /** Types a line as the player and returns what was printed meanwhile. */

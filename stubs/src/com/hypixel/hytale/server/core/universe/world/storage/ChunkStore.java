@@ -22,6 +22,8 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -207,7 +209,7 @@ public class ChunkStore {
                     });
                 }
             }
-            try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(tmp)))) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(tmp))))) {
                 out.writeInt(keys.size());
                 for (String k : keys) out.writeUTF(k);
                 for (int[] section : data) {
@@ -226,7 +228,7 @@ public class ChunkStore {
     private boolean read(WorldChunk chunk) {
         Path file = fileOf(chunk.getX(), chunk.getZ());
         if (!Files.isRegularFile(file)) return false;
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file))))) {
             int[] ids = new int[in.readInt()];
             for (int i = 0; i < ids.length; i++) ids[i] = BlockType.indexOrUnknown(in.readUTF());
             for (int sy = 0; sy < WorldChunk.SECTIONS; sy++) {
