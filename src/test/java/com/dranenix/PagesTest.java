@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 23 and 25: the guide, ores and biomes pages and their buttons. */
+/** Jobs 22, 23 and 25: the guide, ores and biomes pages and their buttons, and who may open them. */
 class PagesTest {
     private static ServerHarness h;
 
@@ -49,6 +49,23 @@ class PagesTest {
             }
         }
         h.type("close");
+    }
+
+    @Test
+    void cogIsGatedByCreativeButTheGuideIsAlwaysAllowed() throws Exception {
+        h.type("op off");
+        try {
+            // Creative passes the collection's gate, so the plug-in's own check answers.
+            assertTrue(h.type("/cog retrogenprompt").contains("[chat] [OreGenLibrary] You do not have retrogen prompt permission."));
+            h.type("gamemode adventure");
+            h.type("/cog guide");
+            assertEquals("OreGenLibrary -- Modder Guide", text("#PageTitle.Text"));
+            h.type("close");
+            assertTrue(h.type("/cog listore").contains("[chat] You do not have permission to use this command."));
+        } finally {
+            h.type("gamemode creative");
+            h.type("op on");
+        }
     }
 
     @Test

@@ -47,6 +47,10 @@ public class PlayerRef implements Component<EntityStore> {
         return gameMode;
     }
 
+    public void setGameMode(GameMode gameMode) {
+        this.gameMode = gameMode;
+    }
+
     public void sendMessage(Message message) {
         chat.accept(this, message.getRawText());
     }

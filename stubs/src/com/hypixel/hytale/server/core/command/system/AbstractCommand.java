@@ -62,6 +62,11 @@ public abstract class AbstractCommand {
         this.requiresPermission = false;
     }
 
+    /** False does what requireNoPermission() does. */
+    public void setPermissionRequired(boolean required) {
+        this.requiresPermission = required;
+    }
+
     public FlagArg withFlagArg(String argName, String argDescription) {
         FlagArg arg = new FlagArg(argName);
         flagArgs.put(argName.toLowerCase(Locale.ROOT), arg);
@@ -75,10 +80,14 @@ public abstract class AbstractCommand {
         return arg;
     }
 
-    /** Gives this command (and its sub-commands) the node prefix + "." + name, lower-cased. */
+    /**
+     * Gives this command (and its sub-commands) the node prefix + "." + name, lower-cased; a
+     * sub-command without a permission group of its own gets this command's.
+     */
     void assignPermission(String prefix) {
         permission = (prefix + "." + name).toLowerCase(Locale.ROOT);
         for (AbstractCommand sub : subCommands.values()) {
+            if (sub.permissionGroup == null) sub.permissionGroup = permissionGroup;
             sub.assignPermission(permission);
         }
     }

@@ -44,11 +44,12 @@ public class CommandManager {
             return CompletableFuture.completedFuture(null);
         }
         int next = 1;
+        // Only the command that runs is checked, so a sub-command may be allowed where its collection is not.
         while (!command.getSubCommands().isEmpty()) {
-            if (!command.canUse(sender)) return denied(sender);
             AbstractCommand sub = next < tokens.size() && !tokens.get(next).startsWith("--")
                     ? command.getSubCommands().get(tokens.get(next).toLowerCase(Locale.ROOT)) : null;
             if (sub == null) {
+                if (!command.canUse(sender)) return denied(sender);
                 String what = next < tokens.size() ? "Unknown sub-command '" + tokens.get(next) + "'. " : "";
                 sender.sendMessage(Message.raw(what + "Usage: " + command.usage()));
                 return CompletableFuture.completedFuture(null);
