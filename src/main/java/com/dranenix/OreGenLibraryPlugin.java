@@ -3098,7 +3098,7 @@ public void handlePendingRetrogenPromptResponse(PlayerRef player, RetrogenPrompt
                 RetrogenStateStore.DeferredRetroChanges deferred = RetrogenStateStore.getDeferredChangesCopy();
                 boolean hasDeferredInjectBacklog = deferred != null && deferred.injectOreKeys != null && !deferred.injectOreKeys.isEmpty();
 
-                if (!hasInjectWork && hasAutoRemoveWork) {
+                if (!hasInjectWork && inject.isEmpty() && hasAutoRemoveWork) {
                     player.sendMessage(Message.raw("[OreGenLibrary] No new ore injection was needed. Automatic ore cleanup will process as chunks load."));
                 } else if (hasDeferredInjectBacklog) {
                     player.sendMessage(Message.raw("[OreGenLibrary] Retrogen approved for current changes. Previously declined new ores remain queued."));

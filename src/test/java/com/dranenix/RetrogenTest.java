@@ -36,14 +36,15 @@ class RetrogenTest {
     }
 
     @Test
-    void aNewOreIsPromptedAndAcceptedIntoLoadedChunks() throws Exception {
-        try (ServerHarness h = startWith(SHINIUM)) {
+    void aNewOreIsPromptedAndAcceptedIntoLoadedChunksWhileARemovedOneIsCleanedUp() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM, SPARKITE)) {
             reloadWith(h, SHINIUM, GLINTITE);
             assertTrue(promptShows(h, "New ores to inject (approval required):\n- testco:ores: Glintite"));
             assertEquals(0, h.count("Ore_Glintite_Stone"));
             h.type("click #BtnAccept");
-            assertTrue(h.printed("[OreGenLibrary] Retrogen approved."));
+            assertTrue(h.printed("[OreGenLibrary] Retrogen approved. Injection and automatic cleanup will process as chunks load."));
             assertTrue(waitFor(() -> h.server.countByChunk("Ore_Glintite_Stone").size() >= 40, 30000));
+            assertTrue(waitFor(() -> h.count("Ore_Sparkite_Stone") == 0, 90000));
         }
     }
 
