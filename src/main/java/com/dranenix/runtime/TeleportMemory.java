@@ -287,39 +287,22 @@ public final class TeleportMemory {
     }
 
     /**
-     * Writes only when something changed, a root is configured and its file was readable. The
-     * entries are copied under IO_LOCK and written after that lock is released, so world threads
-     * are not blocked on disk. PERSIST_LOCK stays held, so only one write runs at a time. DIRTY is
-     * cleared at capture: puts made during the write set it again, and a failed write sets it back.
+     * Writes only when something changed, a root is configured and its file was readable; see
+     * flush. DIRTY is only cleared under PERSIST_LOCK, so it stays set until flush captures it.
      */
     public static void flushIfDirty() {
         synchronized (PERSIST_LOCK) {
-            // Early exit without the lock. DIRTY is checked again under IO_LOCK because another
-            // flush may have just written the entries.
-            if (!DIRTY.get() || !stateHealthy || memoryFile == null) {
-                return;
-            }
-            final Path target;
-            final DiskState snapshot;
-            synchronized (IO_LOCK) {
-                if (!DIRTY.get() || !stateHealthy || memoryFile == null) {
-                    return;
-                }
-                target = memoryFile;
-                snapshot = toDiskStateLocked();
-                DIRTY.set(false);
-            }
-
-            if (!writeDiskState(target, snapshot)) {
-                DIRTY.set(true);
-            }
+            if (DIRTY.get()) flush();
         }
     }
 
     /**
      * Forced write, used at shutdown. Unlike flushIfDirty it ignores DIRTY and writes every time,
-     * but like it, it writes nothing without a configured root or when that root's file could not
-     * be read.
+     * but it writes nothing without a configured root or when that root's file could not be read.
+     * The entries are copied under IO_LOCK and written after that lock is released, so world
+     * threads are not blocked on disk. PERSIST_LOCK stays held, so only one write runs at a time.
+     * DIRTY is cleared at capture: puts made during the write set it again, and a failed write
+     * sets it back.
      */
     public static void flush() {
         synchronized (PERSIST_LOCK) {
