@@ -2197,12 +2197,8 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         } catch (Exception ignored) {
         }
 
-        // Chunks loaded from disk stop here, so only newly generated chunks reach the generation
-        // code below.
-        if (!newlyGenerated) {
-            return;
-        }
-
+        // Newly generated chunks get the generation pass below; chunks loaded from disk get their
+        // pending retrogen work.
         if (!deferChunkPreloadWork) {
             OreGenRuntime rt = runtime;
             if (rt == null) {
@@ -5900,10 +5896,10 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                 CHUNK_LOADER_INDEXES_GETTER_MISS
         );
         long[] generatedIdx = toLongArrayBestEffort(idxObj);
-        // If the store reports generated chunks but no indexes could be read, the set would be
-        // wrongly empty. The status is therefore marked inexact instead of exact with zero
-        // remaining.
-        if (generatedIdx.length == 0 && reportedGeneratedCount > 0) {
+        // If no index set could be read, or the store reports generated chunks but the set is
+        // empty, the set would be wrongly empty. The status is therefore marked inexact instead
+        // of exact with zero remaining.
+        if (idxObj == null || (generatedIdx.length == 0 && reportedGeneratedCount > 0)) {
             return new RetrogenDiskCompletionStatus(false, reportedGeneratedCount, 0, 0);
         }
 

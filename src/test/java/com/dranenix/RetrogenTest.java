@@ -134,6 +134,20 @@ class RetrogenTest {
     }
 
     @Test
+    void chunksLoadedFromDiskAreCleanedAsTheyLoad() throws Exception {
+        try (ServerHarness h = startWith(SHINIUM, GLINTITE)) {
+            assertTrue(h.count("Ore_Glintite_Stone") > 0);
+        }
+        // The loaded-chunk sweep then handles one chunk a minute, so the cleanup has to come from the chunk loads.
+        ServerHarness.write("mods/oregenlibrary-data/oregenlibrary-retrogen.json",
+                "{\"immediateSweep\": {\"periodMs\": 60000, \"chunkBudget\": 1}}");
+        ServerHarness.writeMod("ores", config(GLINTITE));
+        try (ServerHarness h = ServerHarness.start()) {
+            assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") == 0, 30000));
+        }
+    }
+
+    @Test
     void forceAllOresFillsVisitedChunksThatNeverHadTheOres() throws Exception {
         ServerHarness.clean();
         try (ServerHarness h = ServerHarness.start()) {
