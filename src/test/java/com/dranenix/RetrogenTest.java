@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dranenix.config.OreXmlParser;
+import com.dranenix.runtime.ChunkAccess;
+import com.dranenix.runtime.OreGenRuntime;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 8 to 16 and 29: change detection, the approval prompt, the sweep, cleanup and the state files. */
@@ -144,6 +150,24 @@ class RetrogenTest {
         ServerHarness.writeMod("ores", config(GLINTITE));
         try (ServerHarness h = ServerHarness.start()) {
             assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") == 0, 30000));
+        }
+    }
+
+    @Test
+    void anOreWhoseTemplateWasCutOffByTheBudgetIsNotReportedDone() throws Exception {
+        // Tiny's ore finishes first, then Heavy's veins use up the chunk's placement budget before Tiny's template runs.
+        String tiny = oreXml("Tiny", "Ore_Shinium_Stone", 10, 40, "")
+                .replace("veinsMin=\"4\" veinsMax=\"6\" veinSizeMin=\"5\" veinSizeMax=\"8\"", "veinsMin=\"1\" veinsMax=\"1\" veinSizeMin=\"1\" veinSizeMax=\"1\"")
+                .replace("  </Ore>", "    <Template base=\"Iron\" nearChance=\"1.0\"><Variant hostBlock=\"Rock_Stone\" oreBlock=\"Ore_Shinium_Stone\"/></Template>\n  </Ore>");
+        String heavy = oreXml("Heavy", "Ore_Shinium_Stone", 10, 40, "").replace("veinsMin=\"4\" veinsMax=\"6\" veinSizeMin=\"5\" veinSizeMax=\"8\"", "veinsMin=\"120\" veinsMax=\"120\" veinSizeMin=\"30\" veinSizeMax=\"30\"");
+        try (ServerHarness h = ServerHarness.startWithShinium()) {
+            OreGenRuntime rt = new OreGenRuntime(OreXmlParser.parse(new ByteArrayInputStream(config(tiny, heavy).getBytes(StandardCharsets.UTF_8))));
+            OreGenRuntime.SelectiveChunkPassResult[] result = new OreGenRuntime.SelectiveChunkPassResult[1];
+            h.server.world().runAndWait(() -> result[0] = rt.processLoadedChunkSelectiveDetailed(
+                    ChunkAccess.getLoadedChunk(h.server.world(), 0L),
+                    310, Set.of("||Tiny", "||Heavy"), true, false));
+            assertFalse(result[0].isCompletedAllSelected());
+            assertEquals(Set.of(), result[0].getCompletedOreKeys());
         }
     }
 

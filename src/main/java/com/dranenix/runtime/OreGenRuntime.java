@@ -934,6 +934,7 @@ public class OreGenRuntime {
         // Only keys whose work finished before the budget stopped are added. A selected key with
         // no matching rule is never added, yet the pass can still report completed.
         HashSet<String> completedKeys = new HashSet<>();
+        HashSet<ResolvedTemplate> finishedTemplates = new HashSet<>();
         // Once set, every later stage is skipped and the result reports incomplete.
         boolean stoppedEarly = false;
 
@@ -977,8 +978,8 @@ public class OreGenRuntime {
                 stoppedEarly = true;
                 break;
             }
-            // Keys are shared across kinds. If an ore and a template have the same key, the key
-            // counts as complete once the ore finishes, before the template has run.
+            // Keys are shared across kinds. If an ore and a template have the same key, the key is
+            // taken out again below when its template does not finish.
             completedKeys.add(key);
         }
 
@@ -1015,6 +1016,16 @@ public class OreGenRuntime {
                     break;
                 }
                 completedKeys.add(key);
+                finishedTemplates.add(tr);
+            }
+        }
+        // After a stop, a key whose template did not run to the end is not complete, even when
+        // its ore finished, so the caller retries it.
+        if (stoppedEarly && !ignoredInstanceWorld) {
+            for (ResolvedTemplate tr : templates) {
+                if (tr != null && !finishedTemplates.contains(tr)) {
+                    completedKeys.remove(normalizeQualifiedOreKey(tr.getQualifiedOreKey()));
+                }
             }
         }
 

@@ -235,8 +235,9 @@ public final class ProspectorCompass extends SimpleInstantInteraction {
         // Forgets the previous target's location so the needle does not keep pointing at it.
         state.hit = null;
         tell(player, "Target: " + (state.target == null ? "Any prospectable ore" : state.target));
-        // A zero deadline lets the next tick redraw straight away instead of waiting out the frame
-        // interval.
+        // Zero deadlines let the next tick survey for the new target and redraw straight away
+        // instead of waiting out the survey and frame intervals.
+        state.nextSurvey = 0L;
         state.nextFrame = 0L;
     }
 

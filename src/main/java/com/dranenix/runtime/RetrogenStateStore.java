@@ -801,6 +801,7 @@ public final class RetrogenStateStore {
                 target.removeOreKeys.addAll(pending.removeOreKeys);
                 target.autoRemoveOreKeys.addAll(pending.autoRemoveOreKeys);
                 target.deferredInjectOreKeys.addAll(pending.deferredInjectOreKeys);
+                target.deferredRemoveOreKeys.addAll(pending.deferredRemoveOreKeys);
                 target.newInjectOreKeys.addAll(pending.newInjectOreKeys);
                 for (Map.Entry<String, Set<Long>> entry : pending.targetChunks.entrySet()) {
                     target.targetChunks.computeIfAbsent(legacyWorldName(entry.getKey(), world),
@@ -1011,12 +1012,14 @@ public final class RetrogenStateStore {
             // before the maps are read.
             drainPendingSeenChunksLocked();
 
-            // Union of injected chunks, placement history and ore-pass history.
+            // Union of seen chunks, injected chunks, placement history and ore-pass history.
+            Set<Long> seen = SEEN_CHUNKS.get(w);
             Set<Long> injected = INJECTED_CHUNKS.get(w);
             Set<Long> history = PLACEMENTS_BY_CHUNK.get(w) != null ? PLACEMENTS_BY_CHUNK.get(w).keySet() : null;
             Set<Long> ores = ORE_PASSES_BY_CHUNK.get(w) != null ? ORE_PASSES_BY_CHUNK.get(w).keySet() : null;
 
             HashSet<Long> out = new HashSet<>();
+            if (seen != null) out.addAll(seen);
             if (injected != null) out.addAll(injected);
             if (history != null) out.addAll(history);
             if (ores != null) out.addAll(ores);
@@ -2423,7 +2426,8 @@ public final class RetrogenStateStore {
 
     /**
      * Replaces PENDING from the separate pending file, or sets it to null when the file is missing
-     * or unreadable. The caller rebuilds the index afterwards.
+     * or unreadable; an unreadable file also clears stateHealthy, so no flush deletes it. The
+     * caller rebuilds the index afterwards.
      */
     private static void loadPendingFromAuxLocked() {
         if (pendingAuxFile == null || !Files.exists(pendingAuxFile)) {
@@ -2434,8 +2438,11 @@ public final class RetrogenStateStore {
             String json = Files.readString(pendingAuxFile, StandardCharsets.UTF_8);
             PendingRetroAction loaded = GSON.fromJson(json, PendingRetroAction.class);
             PENDING = copyPending(loaded);
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
             PENDING = null;
+            stateHealthy = false;
+            LOGGER.atWarning().withCause(error).log(
+                    "Pending retrogen file could not be read; cleanup and persistence suspended to preserve the file");
         }
     }
 

@@ -63,13 +63,13 @@ public final class WorldgenIntrospection {
                 // Pattern matching binds the typed generator only when the runtime class really is
                 // a ChunkGenerator; any other generator skips straight to reflection.
                 if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
-                    // With a seed, the 2D overload (seed, x, z) is used; without one, the lookup
-                    // falls back to the (x, y, z) overload.
+                    // The typed method takes (seed, x, z), so without a seed the biome is unknown.
                     Integer seedInt = tryGetWorldSeedInt(world);
+                    if (seedInt == null) {
+                        return null;
+                    }
 
-                    ZoneBiomeResult zbr = (seedInt != null)
-                            ? cg.getZoneBiomeResultAt(seedInt, worldX, worldZ)
-                            : cg.getZoneBiomeResultAt(worldX, worldY, worldZ);
+                    ZoneBiomeResult zbr = cg.getZoneBiomeResultAt(seedInt, worldX, worldZ);
 
                     // A null result or null biome does not return here; control falls through to
                     // the reflective path, which retries the same lookups by name.
@@ -207,10 +207,12 @@ public final class WorldgenIntrospection {
                 // Typed path: reads ZoneGeneratorResult, Zone, ZoneDiscoveryConfig and Biome
                 // directly.
                 if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
+                    // The typed method takes (seed, x, z), so without a seed nothing is known.
                     Integer seedInt = tryGetWorldSeedInt(world);
-                    ZoneBiomeResult zbr = (seedInt != null)
-                            ? cg.getZoneBiomeResultAt(seedInt, worldX, worldZ)
-                            : cg.getZoneBiomeResultAt(worldX, worldY, worldZ);
+                    if (seedInt == null) {
+                        return null;
+                    }
+                    ZoneBiomeResult zbr = cg.getZoneBiomeResultAt(seedInt, worldX, worldZ);
 
                     // Unlike tryGetBiomeNameAt, a null result from the typed generator is final
                     // and the reflective path is not tried.
@@ -434,7 +436,7 @@ public final class WorldgenIntrospection {
             if (seedObj != null) {
                 try {
                     // Non-numeric seed objects are parsed from their trimmed text; unparseable
-                    // text gives null, which switches callers to the (x, y, z) lookup.
+                    // text gives null, so callers skip the (seed, x, z) lookups.
                     return Integer.parseInt(String.valueOf(seedObj).trim());
                 } catch (Throwable ignored) {
                     return null;

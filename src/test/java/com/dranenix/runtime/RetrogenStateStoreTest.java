@@ -78,6 +78,28 @@ class RetrogenStateStoreTest {
     }
 
     @Test
+    void legacyPerWorldFilesAreMergedWithTheirDeferredRemovals() throws IOException {
+        Path root = roots.resolve("legacy");
+        Path old = root.resolve("worlds/alpha/oregenlibrary");
+        Files.createDirectories(old.resolve("oregen-data"));
+        Files.writeString(old.resolve("retrogen_state.json"), "{\"schema\": 5, \"injectedChunks\": [\"2:3\"]}");
+        Files.writeString(old.resolve("oregen-data/pending_retrogen.json"),
+                "{\"injectOreKeys\": [\"p||Iron\"], \"deferredRemoveOreKeys\": [\"p||Gold\"]}");
+        RetrogenStateStore.configureSaveDirectory(root, W);
+        assertEquals(Set.of(RetrogenStateStore.chunkKey(2, 3)), RetrogenStateStore.getInjectedChunkKeysSnapshot("alpha"));
+        PendingRetroAction pending = RetrogenStateStore.getPendingActionCopy();
+        assertEquals(Set.of("p||Iron"), pending.injectOreKeys);
+        assertEquals(Set.of("p||Gold"), pending.deferredRemoveOreKeys);
+    }
+
+    @Test
+    void aChunkMarkedSeenIsInTheSeenSnapshot() {
+        use("seen");
+        RetrogenStateStore.markChunkSeen(W, 7, -2);
+        assertEquals(Set.of(RetrogenStateStore.chunkKey(7, -2)), RetrogenStateStore.getSeenChunkKeysSnapshot(W));
+    }
+
+    @Test
     void mergeDeferredChangesNormalisesAndUnions() throws InterruptedException {
         use("deferred");
         assertFalse(RetrogenStateStore.hasDeferredChanges());
