@@ -2521,11 +2521,11 @@ public class TpCommand extends AbstractPlayerCommand {
                     // Column search inside the target chunk. Null means no sampled column had a
                     // floor with three air blocks above it between Y 2 and maxY.
                     int[] tp = findSafeSurfaceSpotInChunkMatchingQuery(world, chunk, airId, maxYCap, biomeQueryF);
-                    // Without a column, the player is sent to height min(200, maxY) at an offset
-                    // of 16 blocks on X and Z from the sample, and no blocks there are checked.
+                    // Without a column, the player is sent to height min(200, maxY) at the sample,
+                    // the chunk centre, and no blocks there are checked.
                     if (tp == null) {
                         // Fallback: default point when no safe surface spot is found.
-                        tp = new int[]{targetX + 16, Math.min(200, maxYCap), targetZ + 16};
+                        tp = new int[]{targetX, Math.min(200, maxYCap), targetZ};
                     }
                     // There is no +0.1 lift here, unlike the ore paths. Y is the first air block
                     // above the floor.
@@ -2618,7 +2618,7 @@ public class TpCommand extends AbstractPlayerCommand {
 
     /**
      * Walks square rings up to 14 around the local column, staying within 1..30. In each column it
-     * scans down from the top for the first block that is neither the air index nor a liquid and
+     * scans down from the top for the first block that is neither air nor a liquid and
      * has three air blocks above it. The result is the world position of the feet, one block above
      * that floor.
      */
@@ -2646,9 +2646,7 @@ public class TpCommand extends AbstractPlayerCommand {
                         } catch (Exception ignored) {
                             continue;
                         }
-                        // The ground test compares against the air index alone, while the blocks
-                        // above use isAir, which also accepts index 0.
-                        if (ground == airId || isLiquidId(ground, liquids)) continue;
+                        if (isAir(ground, airId) || isLiquidId(ground, liquids)) continue;
                         if (!isAir(chunk, airId, lx, y + 1, lz)) continue;
                         if (!isAir(chunk, airId, lx, y + 2, lz)) continue;
                         if (!isAir(chunk, airId, lx, y + 3, lz)) continue;
@@ -3045,7 +3043,7 @@ public class TpCommand extends AbstractPlayerCommand {
                         } catch (Exception ignored) {
                             continue;
                         }
-                        if (ground == airId || isLiquidId(ground, liquids)) continue;
+                        if (isAir(ground, airId) || isLiquidId(ground, liquids)) continue;
                         if (!isAir(chunk, airId, lx, y + 1, lz)) continue;
                         if (!isAir(chunk, airId, lx, y + 2, lz)) continue;
                         if (!isAir(chunk, airId, lx, y + 3, lz)) continue;
@@ -3099,7 +3097,7 @@ public class TpCommand extends AbstractPlayerCommand {
                 } catch (Exception ignored) {
                     continue;
                 }
-                if (b == airId) continue;
+                if (isAir(b, airId)) continue;
 
                 // Standing spot: y+1 through y+3 need air
                 if (!isAir(chunk, airId, lx, y + 1, lz)) continue;

@@ -300,16 +300,18 @@ public final class DocExporter {
                     Path base = Paths.get(baseUrl.toURI());
                     // walk recursively
                     String prefixFinal = prefix;
-                    Files.walk(base).forEach(p -> {
-                        try {
-                            if (Files.isDirectory(p)) return;
-                            String rel = base.relativize(p).toString().replace('\\', '/');
-                            // Names are rebuilt as the prefix plus the forward-slash relative
-                            // path, the same form jar entries use, so both modes return the same
-                            // names.
-                            out.add(prefixFinal + rel);
-                        } catch (Exception ignore) {}
-                    });
+                    try (java.util.stream.Stream<Path> walk = Files.walk(base)) {
+                        walk.forEach(p -> {
+                            try {
+                                if (Files.isDirectory(p)) return;
+                                String rel = base.relativize(p).toString().replace('\\', '/');
+                                // Names are rebuilt as the prefix plus the forward-slash relative
+                                // path, the same form jar entries use, so both modes return the
+                                // same names.
+                                out.add(prefixFinal + rel);
+                            } catch (Exception ignore) {}
+                        });
+                    }
                 }
             }
         } catch (Exception e) {
