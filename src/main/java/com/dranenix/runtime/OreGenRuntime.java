@@ -1139,7 +1139,7 @@ public class OreGenRuntime {
         // Collects ids from both resolved ores and templates with case-insensitive id matching.
         // The set removes duplicates, so an id used by both appears once, and the array order
         // follows set iteration order.
-        java.util.HashSet<Integer> ids = new java.util.HashSet<>();
+        HashSet<Integer> ids = new HashSet<>();
         for (ResolvedOre ro : this.resolvedOresView) {
             if (ro != null && oreDefId.equalsIgnoreCase(ro.getOreDefId())) {
                 for (int id : ro.getOreBlockIds()) {
@@ -1222,7 +1222,7 @@ public class OreGenRuntime {
         // still adds its key only once, because the result is a set.
         if (!ignoredInstanceWorld) {
             // Multi-host VEIN_REPLACE rules
-            for (java.util.List<ResolvedVeinReplaceRule> rules : resolvedVeinReplaceByHostView.values()) {
+            for (List<ResolvedVeinReplaceRule> rules : resolvedVeinReplaceByHostView.values()) {
                 for (ResolvedVeinReplaceRule rule : rules) {
                     // Builds the same key form the selective pass matches against, so any key
                     // returned here can be passed back to it as a selection.
@@ -1360,7 +1360,7 @@ public class OreGenRuntime {
 
         // Duplicates are kept, so two ore definitions with the same id give a different signature
         // than one.
-        java.util.ArrayList<String> keys = new java.util.ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
         for (ResolvedOre ro : this.resolvedOresView) {
             if (ro != null && ro.getOreDefId() != null) keys.add("R:" + ro.getOreDefId().toLowerCase());
         }
@@ -1381,7 +1381,7 @@ public class OreGenRuntime {
         }
         // Sorting makes the signature independent of config order, so reordering definitions alone
         // does not re-log.
-        java.util.Collections.sort(keys);
+        Collections.sort(keys);
         StringBuilder sb = new StringBuilder();
         // The file count comes first, followed by "|" and comma-joined keys. With no keys the
         // string ends right after the "|".
@@ -1400,7 +1400,7 @@ public class OreGenRuntime {
     private void resolveAll() {
         ArrayList<ResolvedOre> newOres = new ArrayList<>();
         ArrayList<ResolvedTemplate> newTemplates = new ArrayList<>();
-        java.util.HashMap<Integer, java.util.ArrayList<ResolvedVeinReplaceRule>> newVein = new java.util.HashMap<>();
+        HashMap<Integer, ArrayList<ResolvedVeinReplaceRule>> newVein = new HashMap<>();
 
         // Each definition can add both a replace-host ore and a template. Null definitions are
         // skipped.
@@ -1455,9 +1455,9 @@ public class OreGenRuntime {
             if (r == null) continue;
             // Rules are grouped by host id, and several rules may target the same host. Per-host
             // order is fixed by the sort below.
-            java.util.ArrayList<ResolvedVeinReplaceRule> lst = newVein.get(r.hostId);
+            ArrayList<ResolvedVeinReplaceRule> lst = newVein.get(r.hostId);
             if (lst == null) {
-                lst = new java.util.ArrayList<>();
+                lst = new ArrayList<>();
                 newVein.put(r.hostId, lst);
             }
             lst.add(r);
@@ -1465,7 +1465,7 @@ public class OreGenRuntime {
 
         // Order rules within each host by priority (highest first) with deterministic tie-breakers
         for (var e : newVein.entrySet()) {
-            java.util.ArrayList<ResolvedVeinReplaceRule> lst = e.getValue();
+            ArrayList<ResolvedVeinReplaceRule> lst = e.getValue();
             if (lst == null || lst.size() <= 1) continue;
             // Sort order: higher priority first, then lowercase source pack id, then lowercase
             // name, then ascending replaceId. Example: priorities 5 and 10 put 10 first; at equal
@@ -1482,13 +1482,13 @@ public class OreGenRuntime {
 
                 // Null pack ids compare as "", so they sort before every named pack at equal
                 // priority.
-                String sa = (a.sourcePackId == null) ? "" : a.sourcePackId.toLowerCase(java.util.Locale.ROOT);
-                String sb = (b.sourcePackId == null) ? "" : b.sourcePackId.toLowerCase(java.util.Locale.ROOT);
+                String sa = (a.sourcePackId == null) ? "" : a.sourcePackId.toLowerCase(Locale.ROOT);
+                String sb = (b.sourcePackId == null) ? "" : b.sourcePackId.toLowerCase(Locale.ROOT);
                 int c = sa.compareTo(sb);
                 if (c != 0) return c;
 
-                String na = (a.name == null) ? "" : a.name.toLowerCase(java.util.Locale.ROOT);
-                String nb = (b.name == null) ? "" : b.name.toLowerCase(java.util.Locale.ROOT);
+                String na = (a.name == null) ? "" : a.name.toLowerCase(Locale.ROOT);
+                String nb = (b.name == null) ? "" : b.name.toLowerCase(Locale.ROOT);
                 c = na.compareTo(nb);
                 if (c != 0) return c;
 
@@ -1505,12 +1505,12 @@ public class OreGenRuntime {
         this.resolvedTemplatesView = Collections.unmodifiableList(newTemplates);
 
         // Build an immutable view of the vein-replace rules: Map<hostId, List<ResolvedVeinReplaceRule>>
-        java.util.Map<Integer, List<ResolvedVeinReplaceRule>> vrView = new java.util.HashMap<>();
+        Map<Integer, List<ResolvedVeinReplaceRule>> vrView = new HashMap<>();
         // Copies the grouped rules into a new map of unmodifiable lists, so the per-host lists
         // handed to VeinReplaceRuntime cannot be changed through the view.
         for (var e : newVein.entrySet()) {
             Integer hostId = e.getKey();
-            java.util.ArrayList<ResolvedVeinReplaceRule> lst = e.getValue();
+            ArrayList<ResolvedVeinReplaceRule> lst = e.getValue();
             // Empty host lists are left out, so an empty view map means no vein-replace rules at
             // all.
             if (hostId == null || lst == null || lst.isEmpty()) continue;
