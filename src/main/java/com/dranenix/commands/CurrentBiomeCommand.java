@@ -28,7 +28,7 @@ public class CurrentBiomeCommand extends AbstractPlayerCommand {
     @Override
     protected void execute(CommandContext ctx, Store<EntityStore> store, Ref<EntityStore> ref, PlayerRef player, World world) {
         // One concise chat line.
-        TransformComponent tc = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
         // Without a transform there is no position to sample, so the command replies and stops
         // before any worldgen lookup.
         if (tc == null) {

@@ -67,7 +67,7 @@ public class ListKnownBiomesCommand extends AbstractPlayerCommand {
             return;
         }
 
-        TransformComponent tc = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
         if (tc == null) {
             ctx.sendMessage(Message.raw("[OreGenLibrary] Could not get player position."));
             return;

@@ -67,7 +67,7 @@ public final class MoreOresCommand extends AbstractPlayerCommand {
             return;
         }
 
-        TransformComponent transform = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
         OreGenRuntime runtime = plugin.getRuntimeUnsafe();
         if (transform == null || runtime == null) {
             ctx.sendMessage(Message.raw("Ore generation or player position is not ready yet."));

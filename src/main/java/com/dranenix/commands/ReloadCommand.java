@@ -20,6 +20,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.dranenix.OreGenLibraryPlugin;
 
+import java.lang.reflect.Method;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
@@ -98,13 +99,13 @@ public class ReloadCommand extends AbstractPlayerCommand {
 		try {
 			Class<?> cls = Class.forName("com.hypixel.hytale.server.core.command.commands.world.worldgen.WorldGenReloadCommand");
 			Object cmd = cls.getConstructor().newInstance();
-			java.lang.reflect.Method execAsync = cls.getDeclaredMethod("executeAsync", CommandContext.class, World.class);
+			Method execAsync = cls.getDeclaredMethod("executeAsync", CommandContext.class, World.class);
 			execAsync.setAccessible(true);
 			CompletableFuture<Void> f = (CompletableFuture<Void>) execAsync.invoke(cmd, ctx, world);
 			if (f == null) f = CompletableFuture.completedFuture(null);
 
 			// Then clear chunks
-			java.lang.reflect.Method clearChunks = cls.getDeclaredMethod("clearChunks", CommandContext.class, World.class);
+			Method clearChunks = cls.getDeclaredMethod("clearChunks", CommandContext.class, World.class);
 			clearChunks.setAccessible(true);
 			CompletableFuture<Void> f2tmp = (CompletableFuture<Void>) clearChunks.invoke(null, ctx, world);
 			if (f2tmp == null) f2tmp = CompletableFuture.completedFuture(null);

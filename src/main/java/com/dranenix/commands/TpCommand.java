@@ -38,6 +38,7 @@ import com.dranenix.runtime.ResolvedOre;
 import com.dranenix.runtime.TeleportMemory;
 import com.dranenix.runtime.WorldgenIntrospection;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -683,7 +685,7 @@ public class TpCommand extends AbstractPlayerCommand {
             final Found bestF = best;
             // Shared final step for both the loaded-only result and the loading-pass result, so
             // both are stored, reported and teleported the same way.
-            final java.util.function.Consumer<Found> finishSearch = (bestResult) -> {
+            final Consumer<Found> finishSearch = (bestResult) -> {
                 Found bestN = bestResult;
                 // With no result, the message depends on whether memory holds anything for the
                 // exact key or for the canonical family.
@@ -769,7 +771,7 @@ public class TpCommand extends AbstractPlayerCommand {
             PlayerRef playerRef,
             OreGenLibraryPlugin plugin,
             List<String> oreKeys,
-            java.util.function.Consumer<Set<String>> onDone
+            Consumer<Set<String>> onDone
     ) {
         // Without a callback there is nowhere to report, so nothing happens. Every other early
         // exit reports an empty set.
@@ -1451,7 +1453,7 @@ public class TpCommand extends AbstractPlayerCommand {
         String[] storeMethods = new String[]{"getChunkStore", "getChunkCache", "getChunkProvider", "getChunkManager"};
         for (String m : storeMethods) {
             try {
-                java.lang.reflect.Method mm = world.getClass().getMethod(m);
+                Method mm = world.getClass().getMethod(m);
                 mm.setAccessible(true);
                 store = mm.invoke(world);
                 if (store != null) break;
@@ -1464,7 +1466,7 @@ public class TpCommand extends AbstractPlayerCommand {
         String[] idxMethods = new String[]{"getChunkIndexes", "getLoadedChunkIndexes", "getTickingChunkIndexes", "getLoadedIndexes", "getAllChunkIndexes"};
         for (String m : idxMethods) {
             try {
-                java.lang.reflect.Method mm = store.getClass().getMethod(m);
+                Method mm = store.getClass().getMethod(m);
                 mm.setAccessible(true);
                 idxObj = mm.invoke(store);
                 if (idxObj != null) break;
@@ -1479,7 +1481,7 @@ public class TpCommand extends AbstractPlayerCommand {
         if (idxObj instanceof long[] asLongs) return asLongs;
 
         try {
-            java.lang.reflect.Method toLongArray = idxObj.getClass().getMethod("toLongArray");
+            Method toLongArray = idxObj.getClass().getMethod("toLongArray");
             toLongArray.setAccessible(true);
             Object v = toLongArray.invoke(idxObj);
             if (v instanceof long[] asLongs) return asLongs;
@@ -1487,7 +1489,7 @@ public class TpCommand extends AbstractPlayerCommand {
         }
 
         try {
-            java.lang.reflect.Method toArray = idxObj.getClass().getMethod("toArray");
+            Method toArray = idxObj.getClass().getMethod("toArray");
             toArray.setAccessible(true);
             Object v = toArray.invoke(idxObj);
             if (v instanceof long[] asLongs) return asLongs;
@@ -1902,7 +1904,7 @@ public class TpCommand extends AbstractPlayerCommand {
         String[] names = new String[]{"hasPermission", "checkPermission", "isPermitted", "canUse", "hasRight"};
         for (String n : names) {
             try {
-                java.lang.reflect.Method m = target.getClass().getMethod(n, String.class);
+                Method m = target.getClass().getMethod(n, String.class);
                 m.setAccessible(true);
                 Object r = m.invoke(target, perm);
                 if (r instanceof Boolean b) return b;
@@ -1921,7 +1923,7 @@ public class TpCommand extends AbstractPlayerCommand {
         for (String n : names) {
             if (n == null || n.isBlank()) continue;
             try {
-                java.lang.reflect.Method m = target.getClass().getMethod(n);
+                Method m = target.getClass().getMethod(n);
                 m.setAccessible(true);
                 Object r = m.invoke(target);
                 if (r instanceof Boolean b && b) return true;
@@ -1975,7 +1977,7 @@ public class TpCommand extends AbstractPlayerCommand {
 
         for (String name : methodNames) {
             if (name == null || name.isBlank()) continue;
-            for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            for (Method m : target.getClass().getMethods()) {
                 if (!m.getName().equals(name)) continue;
                 int pc = m.getParameterCount();
                 if (pc < 1 || pc > 6) continue;
@@ -2039,14 +2041,14 @@ public class TpCommand extends AbstractPlayerCommand {
         for (String n : names) {
             if (n == null || n.isBlank()) continue;
             try {
-                java.lang.reflect.Method m = target.getClass().getMethod(n);
+                Method m = target.getClass().getMethod(n);
                 m.setAccessible(true);
                 return m.invoke(target);
             } catch (Exception ignored) {
                 // Try bean-style getter (getX)
                 String bean = "get" + Character.toUpperCase(n.charAt(0)) + n.substring(1);
                 try {
-                    java.lang.reflect.Method m = target.getClass().getMethod(bean);
+                    Method m = target.getClass().getMethod(bean);
                     m.setAccessible(true);
                     return m.invoke(target);
                 } catch (Exception ignored2) {
@@ -2068,7 +2070,7 @@ public class TpCommand extends AbstractPlayerCommand {
         // 1) Common: method(String)
         for (String name : methodNames) {
             try {
-                java.lang.reflect.Method m = target.getClass().getMethod(name, String.class);
+                Method m = target.getClass().getMethod(name, String.class);
                 m.setAccessible(true);
                 Object r = m.invoke(target, cmd);
                 if (r instanceof Boolean b) {
@@ -2081,7 +2083,7 @@ public class TpCommand extends AbstractPlayerCommand {
 
         // 2) Some implementations use method(String, extraContext)
         for (String name : methodNames) {
-            for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            for (Method m : target.getClass().getMethods()) {
                 if (!m.getName().equals(name)) continue;
                 int pc = m.getParameterCount();
                 if (pc < 2 || pc > 4) continue;
@@ -2170,7 +2172,7 @@ public class TpCommand extends AbstractPlayerCommand {
         OreGenLibraryPlugin.getInstance().getSchedulerUnsafe().schedule(
             () -> world.execute(r),
             t * 50L,
-            java.util.concurrent.TimeUnit.MILLISECONDS
+            TimeUnit.MILLISECONDS
         );
         return true;
     }
@@ -2214,7 +2216,7 @@ public class TpCommand extends AbstractPlayerCommand {
 
         // Some stores wrap the underlying store object.
         try {
-            java.lang.reflect.Method get = store.getClass().getMethod("get");
+            Method get = store.getClass().getMethod("get");
             get.setAccessible(true);
             Object underlying = get.invoke(store);
             if (underlying != null && compType != null) {
@@ -2237,7 +2239,7 @@ public class TpCommand extends AbstractPlayerCommand {
      */
     private static boolean tryInvoke3(Object target, String name, Object a0, Object a1, Object a2) {
         if (target == null || name == null) return false;
-        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+        for (Method m : target.getClass().getMethods()) {
             if (!m.getName().equals(name)) continue;
             if (m.getParameterCount() != 3) continue;
             try {
@@ -2715,7 +2717,7 @@ public class TpCommand extends AbstractPlayerCommand {
      * method whose lowercased name contains "biome" or "zone". Whatever matches first is returned,
      * without checking its return type.
      */
-    private static java.lang.reflect.Method findBiomeMethod(Class<?> worldClass) {
+    private static Method findBiomeMethod(Class<?> worldClass) {
         // We want a method of shape (int,int) -> something that resembles a biome/zone identifier.
         String[] candidateNames = new String[]{"getBiomeNameAt", "getBiomeTypeAt", "getBiomeAt", "getBiome", "getZoneAt", "getZoneNameAt"};
         for (String name : candidateNames) {
@@ -2774,10 +2776,10 @@ public class TpCommand extends AbstractPlayerCommand {
 
                     try {
                         // Common patterns: returns a Vector3i-like object
-                        java.lang.reflect.Field fx = out.getClass().getField("x");
-                        java.lang.reflect.Field fy = out.getClass().getField("y");
-                        java.lang.reflect.Field fz = out.getClass().getField("z");
-                        return new int[]{(int) fx.getInt(out), (int) fy.getInt(out), (int) fz.getInt(out)};
+                        Field fx = out.getClass().getField("x");
+                        Field fy = out.getClass().getField("y");
+                        Field fz = out.getClass().getField("z");
+                        return new int[]{fx.getInt(out), fy.getInt(out), fz.getInt(out)};
                     } catch (Exception ignored) {
                     }
                 }
@@ -2873,7 +2875,7 @@ public class TpCommand extends AbstractPlayerCommand {
         sl = sl.replace(' ', '_');
 
         // zone1 / zone_1
-        java.util.regex.Matcher m = Pattern.compile("zone[_]*([0-9]+)").matcher(sl);
+        Matcher m = Pattern.compile("zone[_]*([0-9]+)").matcher(sl);
         if (m.find()) {
             try {
                 return Integer.parseInt(m.group(1));
@@ -2893,7 +2895,7 @@ public class TpCommand extends AbstractPlayerCommand {
         if (sl.isBlank()) return null;
         sl = sl.replace(' ', '_');
 
-        java.util.regex.Matcher m = Pattern.compile("tier[_]*([0-9]+)").matcher(sl);
+        Matcher m = Pattern.compile("tier[_]*([0-9]+)").matcher(sl);
         if (m.find()) {
             try {
                 return Integer.parseInt(m.group(1));
@@ -2947,7 +2949,7 @@ public class TpCommand extends AbstractPlayerCommand {
         // If caller already specified an underscore, treat it as a precise segment key.
         if (s.indexOf('_') >= 0) return "";
 
-        java.util.regex.Matcher m = Pattern.compile("([a-z]+)\\\\s*$").matcher(s);
+        Matcher m = Pattern.compile("([a-z]+)\\\\s*$").matcher(s);
         if (m.find()) {
             s = m.group(1);
         }
@@ -2977,7 +2979,7 @@ public class TpCommand extends AbstractPlayerCommand {
      * positive indexes are kept, so missing names just shorten the list.
      */
     private static int[] resolveLiquidIds() {
-        java.util.ArrayList<Integer> ids = new java.util.ArrayList<>();
+        ArrayList<Integer> ids = new ArrayList<>();
         String[] keys = new String[]{
                 "Water", "Water_Still", "Water_Flowing",
                 "Lava", "Lava_Still", "Lava_Flowing"
@@ -3148,13 +3150,11 @@ public class TpCommand extends AbstractPlayerCommand {
         Ref<EntityStore> ref = pe.getReference();
         if (ref == null || !ref.isValid()) return false;
 
-        com.hypixel.hytale.server.core.modules.entity.component.TransformComponent transform =
-            ref.getStore().getComponent(ref, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+        TransformComponent transform = ref.getStore().getComponent(ref, TransformComponent.getComponentType());
         if (transform == null) return false;
 
-        com.hypixel.hytale.server.core.modules.entity.teleport.Teleport teleport =
-            new com.hypixel.hytale.server.core.modules.entity.teleport.Teleport(position, transform.getRotation());
-        ref.getStore().putComponent(ref, com.hypixel.hytale.server.core.modules.entity.teleport.Teleport.getComponentType(), teleport);
+        Teleport teleport = new Teleport(position, transform.getRotation());
+        ref.getStore().putComponent(ref, Teleport.getComponentType(), teleport);
         return true;
     }
 
