@@ -44,6 +44,8 @@ import com.dranenix.runtime.OreGenRuntime;
 import com.dranenix.runtime.ProspectorCompass;
 import com.dranenix.runtime.RetrogenServerConfig;
 import com.dranenix.runtime.RetrogenStateStore;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -83,9 +85,12 @@ import com.dranenix.util.PermissionsUtil;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -175,7 +180,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         if (world == null) {
             return false;
         }
-        String name = world.getName().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
+        String name = world.getName().toLowerCase(Locale.ROOT).replace('_', '-');
         return name.equals("instance-forgotten-temple")
                 || name.startsWith("instance-forgotten-temple-");
     }
@@ -192,8 +197,8 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         if (isForgottenTempleInstance(world)) {
             return true;
         }
-        if (com.hypixel.hytale.server.core.Constants.SINGLEPLAYER) {
-            java.nio.file.Path mods = resolveMultiplierSaveMods(world.getSavePath());
+        if (Constants.SINGLEPLAYER) {
+            Path mods = resolveMultiplierSaveMods(world.getSavePath());
             if (mods != null) {
                 // computeIfAbsent loads each save's policy once and keeps it in the map. Nothing
                 // here removes entries, so this map does not re-read that policy later.
@@ -465,10 +470,10 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         // task.
         scheduler.scheduleAtFixedRate(() -> {
             try {
-                com.dranenix.runtime.TeleportMemory.flushIfDirty();
+                TeleportMemory.flushIfDirty();
             } catch (Throwable ignored) {}
             try {
-                com.dranenix.runtime.RetrogenStateStore.flushIfDirty();
+                RetrogenStateStore.flushIfDirty();
             } catch (Throwable ignored) {}
         }, 10, 10, TimeUnit.SECONDS);
 
@@ -648,7 +653,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
     }
 
     /** Worlds with a sweep already queued on their thread, so at most one is pending per world. */
-    private final java.util.Set<World> queuedRetrogenSweeps = ConcurrentHashMap.newKeySet();
+    private final Set<World> queuedRetrogenSweeps = ConcurrentHashMap.newKeySet();
 
     /**
      * Collects distinct worlds from the last known world and from each connected player's store;
@@ -1423,7 +1428,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         final OreConfig config = this.lastConfig;
         if (config == null) {
             // With no config, a single WARN line is returned and no summary line is produced.
-            return java.util.Collections.singletonList("[OreGenLibrary] WARN: No ore config loaded yet.");
+            return Collections.singletonList("[OreGenLibrary] WARN: No ore config loaded yet.");
         }
 
         // Build biome lookup sets
@@ -1431,7 +1436,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         // Maps each trimmed, lowercased biome name to the first trimmed spelling seen. Because of
         // putIfAbsent, names that differ only in case collapse into one entry. The map's size is
         // what the summary reports as configuredBiomes.
-        final java.util.Map<String, String> biomeLookup = new java.util.LinkedHashMap<>();
+        final Map<String, String> biomeLookup = new LinkedHashMap<>();
         for (String b : configuredBiomes) {
             if (b == null || b.isBlank()) {
                 continue;
@@ -1443,7 +1448,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         // segment. For example, "Zone1_Forest" and "Zone2_Forest" give zone1=1, zone2=1, forest=2.
         // These counts back the generic-token and CamelCase fallbacks for biome includes and
         // excludes.
-        final java.util.Map<String, Integer> biomeSegmentCounts = new java.util.LinkedHashMap<>();
+        final Map<String, Integer> biomeSegmentCounts = new LinkedHashMap<>();
         for (String b : configuredBiomes) {
             if (b == null || b.isBlank()) {
                 continue;
@@ -1459,8 +1464,8 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             }
         }
 
-        final java.util.List<String> errors = new ArrayList<>();
-        final java.util.List<String> warns = new ArrayList<>();
+        final List<String> errors = new ArrayList<>();
+        final List<String> warns = new ArrayList<>();
 
         // Include issues collected while loading the config
         try {
@@ -1468,7 +1473,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             // errors and everything else becomes a warning, so unmarked lines are never dropped. A
             // Throwable from getIssues is swallowed, but any lines already added stay in the
             // report.
-            final java.util.List<String> issues = config.getIssues();
+            final List<String> issues = config.getIssues();
             if (issues != null) {
                 for (String line : issues) {
                     if (line == null || line.isBlank()) {
@@ -1489,8 +1494,8 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         }
 
         // Ore + template validation
-        final java.util.Map<String, String> oreBlockOwner = new java.util.LinkedHashMap<>();
-        final java.util.Set<String> knownOreBlocksLower = new java.util.HashSet<>();
+        final Map<String, String> oreBlockOwner = new LinkedHashMap<>();
+        final Set<String> knownOreBlocksLower = new HashSet<>();
         final BlockIdCache idCache = new BlockIdCache();
 
         // Template anchors are built as "Ore_" + base + "_" + suffix, so base "Copper" is probed
@@ -1559,7 +1564,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                     // A variant counts as having hosts only if at least one entry is non-null and
                     // non-blank. A list holding only blanks is treated like no list and reported
                     // as an error.
-                    final java.util.List<String> hosts = v.getHosts();
+                    final List<String> hosts = v.getHosts();
                     boolean any = false;
                     if (hosts != null) {
                         for (String h : hosts) {
@@ -1715,7 +1720,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                     try {
                         // Unresolvable hosts only produce warnings, while a variant with no hosts
                         // at all was already reported as an error above.
-                        final java.util.List<String> hosts = v.getHosts();
+                        final List<String> hosts = v.getHosts();
                         if (hosts != null) {
                             for (String hb : hosts) {
                                 if (hb == null || hb.trim().isEmpty()) {
@@ -1882,7 +1887,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             }
         }
 
-        final java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        final ArrayList<String> lines = new ArrayList<>();
         lines.add("[OreGenLibrary] Validation: ores=" + oreCount + ", templates=" + templateCount
                 + ", veinReplaces=" + veinReplaceCount + ", configuredBiomes=" + biomeLookup.size() + ".");
         // Errors are listed before warnings, and each group keeps the order in which it was
@@ -1912,18 +1917,18 @@ public class OreGenLibraryPlugin extends JavaPlugin {
      * adds a host check for template variants that buildValidationLines does not make. There is no
      * summary line, so the list is empty when the config is null or nothing is found.
      */
-    private java.util.List<String> buildConfigOnlyIssueLines(OreConfig config) {
+    private List<String> buildConfigOnlyIssueLines(OreConfig config) {
         if (config == null) {
             // A null config yields an empty list rather than a warning line, unlike
             // buildValidationLines.
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
-        final java.util.ArrayList<String> out = new java.util.ArrayList<>();
+        final ArrayList<String> out = new ArrayList<>();
 
         // Issues collected while loading the config
         try {
             // A Throwable from getIssues is swallowed, so the ore checks below still run.
-            final java.util.List<String> issues = config.getIssues();
+            final List<String> issues = config.getIssues();
             if (issues != null) {
                 for (String line : issues) {
                     if (line != null && !line.isBlank()) {
@@ -1963,7 +1968,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                 // Variant hosts
                 for (OreVariant v : sr.getVariants()) {
                     if (v == null) continue;
-                    final java.util.List<String> hosts = v.getHosts();
+                    final List<String> hosts = v.getHosts();
                     boolean any = false;
                     if (hosts != null) {
                         for (String h : hosts) {
@@ -1990,7 +1995,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                     // variants.
                     for (OreVariant v : tr.getVariants()) {
                         if (v == null) continue;
-                        final java.util.List<String> hosts = v.getHosts();
+                        final List<String> hosts = v.getHosts();
                         boolean any = false;
                         if (hosts != null) {
                             for (String h : hosts) {
@@ -2018,7 +2023,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             // A null config still yields a distinct value per scan label.
             return "null:" + scanLabel;
         }
-        final java.util.List<String> oreIds = new java.util.ArrayList<>();
+        final List<String> oreIds = new ArrayList<>();
         for (OreDefinition od : config.getOres()) {
             // Definitions that are null or have no id are left out of both the hash and the count.
             if (od == null || od.getId() == null) continue;
@@ -2026,10 +2031,10 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         }
         // Sorting makes the digest independent of the order of ores and source files; duplicate
         // ids are kept and do count.
-        java.util.Collections.sort(oreIds);
+        Collections.sort(oreIds);
 
-        final java.util.List<String> sources = new java.util.ArrayList<>(config.getSourceFiles());
-        java.util.Collections.sort(sources);
+        final List<String> sources = new ArrayList<>(config.getSourceFiles());
+        Collections.sort(sources);
 
         // The "||" separators keep the three parts apart. For example, ore ids "a" and "b" with no
         // sources and label L join to "a,b||||L".
@@ -3149,12 +3154,12 @@ public void handlePendingRetrogenPromptResponse(PlayerRef player, RetrogenPrompt
         if (player == null) {
             return false;
         }
-        java.util.UUID active = activeRetrogenPromptPlayerUuid;
+        UUID active = activeRetrogenPromptPlayerUuid;
         if (active == null) {
             return false;
         }
         try {
-            java.util.UUID id = player.getUuid();
+            UUID id = player.getUuid();
             return id != null && id.equals(active);
         } catch (Throwable ignored) {
             return false;
@@ -3202,7 +3207,7 @@ public void handlePendingRetrogenPromptResponse(PlayerRef player, RetrogenPrompt
             return;
         }
 
-        java.util.UUID uuid = null;
+        UUID uuid = null;
         try {
             uuid = initiator.getUuid();
         } catch (Throwable ignored) {
@@ -3289,7 +3294,7 @@ public void handlePendingRetrogenPromptResponse(PlayerRef player, RetrogenPrompt
                 continue;
             }
             try {
-                java.util.UUID id = pr.getUuid();
+                UUID id = pr.getUuid();
                 if (id == null) {
                     continue;
                 }
@@ -3939,7 +3944,7 @@ if (diskStatus != null && diskStatus.exact
     if (lastLoggedForAction == null || lastLoggedForAction.longValue() != pending.createdAtMillis) {
         retrogenDiskCompleteLoggedByWorld.put(worldName, pending.createdAtMillis);
         completionText = String.format(
-                java.util.Locale.ROOT,
+                Locale.ROOT,
                 "Completed RetroGen on all previously explored chunks on disk in world '%s' (generated=%d). "
                         + "Newly generated chunks use normal world generation (not retrogen).",
                 worldName,
@@ -3956,7 +3961,7 @@ sendCompletionToInitiatorChat = true;
 if (completionText == null) {
 if (explicitCount > 0) {
 completionText = String.format(
-        java.util.Locale.ROOT,
+        Locale.ROOT,
         "RetroGen loaded-chunk sweep is currently caught up in world '%s' (loaded=%d). "
                 + "Remaining queued retrogen targets will process as those chunks load.",
         worldName,
@@ -3964,7 +3969,7 @@ completionText = String.format(
 );
 } else {
 completionText = String.format(
-        java.util.Locale.ROOT,
+        Locale.ROOT,
         "RetroGen loaded-chunk sweep is currently caught up in world '%s' (loaded=%d). "
                 + "Retrogen remains pending for other previously explored chunks that load later. "
                 + "Newly generated chunks use normal world generation (not retrogen).",
@@ -4740,7 +4745,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
          // inject work, and keeps the action only while cleanup chunks remain.
          if (cfg.getRetroPolicy() == RetrogenServerConfig.RetroPolicy.AUTO_DECLINE) {
             // AUTO_DECLINE: defer the injects and keep only the cleanup work.
-            RetrogenStateStore.mergeDeferredChanges(action.injectOreKeys, java.util.Collections.emptySet());
+            RetrogenStateStore.mergeDeferredChanges(action.injectOreKeys, Collections.emptySet());
             action.injectOreKeys.clear();
             action.targetChunks.clear();
             action.deferredInjectOreKeys.clear();
@@ -5515,10 +5520,10 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
             // name.
             for (String mn : getterNames) {
                 try {
-                    java.lang.reflect.Method m = am.getClass().getMethod(mn);
+                    Method m = am.getClass().getMethod(mn);
                     Object r = m.invoke(am);
                     if (r == null) continue;
-                    if (r instanceof java.util.Map<?, ?> map) {
+                    if (r instanceof Map<?, ?> map) {
                         // For a map only the values are packs, because the keys are ignored here.
                         packObjs.addAll(map.values());
                         break;
@@ -5526,8 +5531,8 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                         for (Object o : it) packObjs.add(o);
                         break;
                     } else if (r.getClass().isArray()) {
-                        int n = java.lang.reflect.Array.getLength(r);
-                        for (int i = 0; i < n; i++) packObjs.add(java.lang.reflect.Array.get(r, i));
+                        int n = Array.getLength(r);
+                        for (int i = 0; i < n; i++) packObjs.add(Array.get(r, i));
                         break;
                     }
                 } catch (Throwable ignored) {
@@ -5541,11 +5546,11 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                     // getDeclaredFields lists only this class's own fields, not superclass ones.
                     // The try wraps the whole loop, so one field that refuses setAccessible or get
                     // ends the scan.
-                    for (java.lang.reflect.Field f : am.getClass().getDeclaredFields()) {
-                        if (!java.util.Map.class.isAssignableFrom(f.getType())) continue;
+                    for (Field f : am.getClass().getDeclaredFields()) {
+                        if (!Map.class.isAssignableFrom(f.getType())) continue;
                         f.setAccessible(true);
                         Object r = f.get(am);
-                        if (!(r instanceof java.util.Map<?, ?> map)) continue;
+                        if (!(r instanceof Map<?, ?> map)) continue;
 
                         // A map counts only if at least one key is a String, which skips maps
                         // keyed by other types. An empty map also fails this test, since it has no
@@ -5575,7 +5580,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                         String[] pathGetters = new String[]{"getPackLocation", "getPath", "getPackPath", "getRoot", "getRootPath", "getFile", "getSourcePath", "getSource", "path"};
                         for (String pn : pathGetters) {
                             try {
-                                java.lang.reflect.Method m = pack.getClass().getMethod(pn);
+                                Method m = pack.getClass().getMethod(pn);
                                 Object r = m.invoke(pack);
                                 if (r instanceof Path rp) {
                                     p = rp;
@@ -5591,7 +5596,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                         }
                         if (p == null) {
                             try {
-                                java.lang.reflect.Field pf = pack.getClass().getField("path");
+                                Field pf = pack.getClass().getField("path");
                                 Object r = pf.get(pack);
                                 if (r instanceof Path rp) p = rp;
                                 if (r instanceof String s) p = Paths.get(s);
@@ -5643,7 +5648,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
                         } else if (archivePack) {
                             // A regular file must be a .jar or .zip. Entries that are neither a
                             // directory nor a regular file pass through unchecked.
-                            String n = String.valueOf(p.getFileName()).toLowerCase(java.util.Locale.ROOT);
+                            String n = String.valueOf(p.getFileName()).toLowerCase(Locale.ROOT);
                             if (!(n.endsWith(".jar") || n.endsWith(".zip"))) {
                                 continue;
                             }
@@ -5675,7 +5680,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
         try {
             // Direct mod container files/folders are the safest signal.
             if (Files.isRegularFile(p)) {
-                String n = String.valueOf(p.getFileName()).toLowerCase(java.util.Locale.ROOT);
+                String n = String.valueOf(p.getFileName()).toLowerCase(Locale.ROOT);
                 if (n.endsWith(".jar") || n.endsWith(".zip")) return true;
             }
             if (Files.isDirectory(p)) {
@@ -5702,8 +5707,8 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
      * miss.
      */
     private static Object tryInvokeCachedNoArg(Object target, String[] methodNames,
-                                               java.util.Map<Class<?>, Method> cache,
-                                               java.util.Set<Class<?>> missCache) {
+                                               Map<Class<?>, Method> cache,
+                                               Set<Class<?>> missCache) {
         if (target == null) return null;
         Class<?> cls = target.getClass();
 
@@ -5769,7 +5774,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
 	                            if (o instanceof Long l) out[n++] = l;
 	                            else if (o instanceof Number num) out[n++] = num.longValue();
 	                        }
-	                        return (n == out.length) ? out : java.util.Arrays.copyOf(out, n);
+	                        return (n == out.length) ? out : Arrays.copyOf(out, n);
 	                    }
 	                } catch (Exception ignored) {
 	                    // ignore, try next
@@ -5779,13 +5784,13 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
 	                try {
 	                    // Reached when neither method exists or returns a usable type. An object
 	                    // that is not iterable ends up as an empty array.
-	                    java.util.ArrayList<Long> tmp = new java.util.ArrayList<>();
+	                    ArrayList<Long> tmp = new ArrayList<>();
 	                    if (idxObj instanceof Iterable<?> it) {
 	                        for (Object o : it) {
 	                            if (o instanceof Long l) tmp.add(l);
 	                            else if (o instanceof Number num) tmp.add(num.longValue());
 	                        }
-	                    } else if (idxObj instanceof java.util.Collection<?> c) {
+	                    } else if (idxObj instanceof Collection<?> c) {
 	                        for (Object o : c) {
 	                            if (o instanceof Long l) tmp.add(l);
 	                            else if (o instanceof Number num) tmp.add(num.longValue());
@@ -5847,7 +5852,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
      */
     private RetrogenDiskCompletionStatus computeRetrogenDiskCompletionStatus(World world, String worldKey,
                                                                              RetrogenStateStore.PendingActionView pending,
-                                                                             java.util.Set<Long> currentWorldAutoRemoveTargets) {
+                                                                             Set<Long> currentWorldAutoRemoveTargets) {
         if (world == null || pending == null) {
             return new RetrogenDiskCompletionStatus(false, 0, 0, 0);
         }
