@@ -1181,7 +1181,6 @@ public final class RetrogenStateStore {
 
                 for (PlacementRecord r : list) {
                     if (r == null) continue;
-                    String k = normalizeOreKey(r.oreKey);
                     if (recordMatchesRemoval(r, normalizedOres)) {
                         out.add(ck);
                         break;
@@ -1662,9 +1661,8 @@ public final class RetrogenStateStore {
             if (PENDING.targetChunks.computeIfAbsent(w, unused -> new HashSet<>()).add(ck)) {
                 DIRTY.set(true);
             }
-            PendingIndex pidx = PENDING_INDEX;
             // Rebuilding the index lets later calls for this chunk take the lock-free path.
-            if (pidx != null) rebuildPendingIndexLocked();
+            if (PENDING_INDEX != null) rebuildPendingIndexLocked();
             return true;
         }
     }
@@ -1852,7 +1850,6 @@ public final class RetrogenStateStore {
                     // Fall back to removed-ore id matching only when no block key was recorded.
                     BlockType curType = null;
                     String curId = null;
-                    boolean curUnknown = false;
                     try {
                         // If the lookup fails, curType and curId stay null. The mismatch path
                         // below then keeps the record instead of deleting it.
@@ -1863,9 +1860,6 @@ public final class RetrogenStateStore {
                             } catch (Throwable ignored) {
                                 curId = null;
                             }
-                            curUnknown = curType.isUnknown();
-                        } else {
-                            curUnknown = true;
                         }
                     } catch (Throwable ignored) {
                         // ignore
@@ -2818,16 +2812,16 @@ public final class RetrogenStateStore {
             String pack = normalizePackId(e.getKey());
             if (pack == null) continue;
             Map<String, String> ores = e.getValue();
-            HashMap<String, String> ores2 = new HashMap<>();
+            HashMap<String, String> oresCopy = new HashMap<>();
             if (ores != null) {
                 for (Map.Entry<String, String> oe : ores.entrySet()) {
                     String ore = normalizeOreId(oe.getKey());
                     if (ore == null) continue;
                     String sig = oe.getValue() != null ? oe.getValue() : "";
-                    ores2.put(ore, sig);
+                    oresCopy.put(ore, sig);
                 }
             }
-            out.put(pack, ores2);
+            out.put(pack, oresCopy);
         }
         return out;
     }
@@ -2929,7 +2923,7 @@ public final class RetrogenStateStore {
             if (key.isBlank()) continue;
             int sep = key.indexOf("||");
             String oreId = (sep >= 0 && sep + 2 < key.length()) ? key.substring(sep + 2) : key;
-            oreId = oreId == null ? "" : oreId.trim();
+            oreId = oreId.trim();
             if (oreId.startsWith("@block:")) {
                 oreId = oreId.substring("@block:".length());
             }
