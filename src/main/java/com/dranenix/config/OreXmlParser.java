@@ -837,7 +837,7 @@ cfg.getOres().add(def);
     private static boolean getBoolAttrIC(Element el, String key, boolean fallback) {
         String v = getAttrIgnoreCase(el, key);
         if (v == null || v.trim().isEmpty()) return fallback;
-        String s = v.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = v.trim().toLowerCase(Locale.ROOT);
         return s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("y") || s.equals("on");
     }
 
@@ -910,7 +910,7 @@ cfg.getOres().add(def);
         try {
             String t = el.getTextContent();
             if (t == null) return null;
-            String s = t.trim().toLowerCase(java.util.Locale.ROOT);
+            String s = t.trim().toLowerCase(Locale.ROOT);
             if (s.isEmpty()) return null;
             if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("y") || s.equals("on")) return true;
             if (s.equals("false") || s.equals("0") || s.equals("no")  || s.equals("n") || s.equals("off")) return false;

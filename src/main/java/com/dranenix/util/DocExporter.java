@@ -53,7 +53,7 @@ public final class DocExporter {
      * resolves, the result is the relative OreGenLibrary_exports, which ends up under the process
      * working directory.
      */
-    public static java.nio.file.Path resolveDocsOutDir() {
+    public static Path resolveDocsOutDir() {
         // Prefer the JAR's parent folder when available (installed plugin scenario)
         Path jarModsDir = tryResolveJarParentDir();
         if (jarModsDir != null) {
@@ -97,13 +97,13 @@ public final class DocExporter {
             // classes folder when it runs from build output.
             java.net.URL loc = DocExporter.class.getProtectionDomain().getCodeSource().getLocation();
             if (loc == null) return null;
-            Path p = java.nio.file.Paths.get(loc.toURI()).toAbsolutePath().normalize();
+            Path p = Paths.get(loc.toURI()).toAbsolutePath().normalize();
             // A folder location is returned itself rather than its parent, so in a classes-folder
             // run the output lands inside that folder.
-            if (java.nio.file.Files.isDirectory(p)) return p; // Defensive: sometimes dirs can be locations
+            if (Files.isDirectory(p)) return p; // Defensive: sometimes dirs can be locations
             Path parent = p.getParent();
             if (parent == null) return null;
-            if (!java.nio.file.Files.isDirectory(parent)) return null;
+            if (!Files.isDirectory(parent)) return null;
             return parent;
         } catch (Throwable ignore) {
             return null;
@@ -126,8 +126,7 @@ public final class DocExporter {
         }
         // Fallback to direct API if accessible on the classpath (gracefully ignore if missing)
         try {
-            Path p = PluginManager.MODS_PATH;
-            return p == null ? null : p;
+            return PluginManager.MODS_PATH;
         } catch (Throwable ignore) {
             return null;
         }
@@ -181,11 +180,11 @@ public final class DocExporter {
             // The capitalised Mods folder is preferred over lower-case mods. If neither exists the
             // method returns null and the caller keeps the original path.
             Path globalMods = userData.resolve("Mods");
-            if (java.nio.file.Files.isDirectory(globalMods)) {
+            if (Files.isDirectory(globalMods)) {
                 return globalMods.toAbsolutePath().normalize();
             }
             Path globalmods = userData.resolve("mods");
-            if (java.nio.file.Files.isDirectory(globalmods)) {
+            if (Files.isDirectory(globalmods)) {
                 return globalmods.toAbsolutePath().normalize();
             }
         } catch (Throwable ignore) {
@@ -205,18 +204,18 @@ public final class DocExporter {
             String userProfile = System.getenv("USERPROFILE");
             if (userProfile == null || userProfile.isBlank()) return null;
             Path downloads = Path.of(userProfile).resolve("Downloads");
-            if (!java.nio.file.Files.isDirectory(downloads)) return null;
+            if (!Files.isDirectory(downloads)) return null;
             return downloads.toAbsolutePath().normalize();
         } catch (Throwable ignore) {
             return null;
         }
     }
 
-    private static void ensureDir(java.nio.file.Path dir) throws IOException {
+    private static void ensureDir(Path dir) throws IOException {
         Files.createDirectories(dir);
     }
 
-    private static void writeString(java.nio.file.Path file, String content) throws IOException {
+    private static void writeString(Path file, String content) throws IOException {
         // Parent folders are created first; the file is then created or replaced and written as
         // UTF-8.
         ensureDir(file.getParent());
@@ -415,7 +414,7 @@ public final class DocExporter {
     /**
      * Recursively deletes a directory. Safe no-op if the directory does not exist.
      */
-    public static void deleteDirectoryRecursive(java.nio.file.Path dir) throws IOException {
+    public static void deleteDirectoryRecursive(Path dir) throws IOException {
         // A null or missing path returns without doing anything.
         if (dir == null || !Files.exists(dir)) return;
         // Files are deleted as they are visited and each folder only after its contents, so every
@@ -423,13 +422,13 @@ public final class DocExporter {
         // deleted.
         Files.walkFileTree(dir, new SimpleFileVisitor<>() {
             @Override
-            public FileVisitResult visitFile(java.nio.file.Path file, BasicFileAttributes attrs) throws IOException {
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 Files.deleteIfExists(file);
                 return FileVisitResult.CONTINUE;
             }
 
             @Override
-            public FileVisitResult postVisitDirectory(java.nio.file.Path d, IOException exc) throws IOException {
+            public FileVisitResult postVisitDirectory(Path d, IOException exc) throws IOException {
                 Files.deleteIfExists(d);
                 return FileVisitResult.CONTINUE;
             }
