@@ -136,7 +136,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
     }
 
     /** Snapshot the currently-loaded family ore keys. */
-    public java.util.List<String> getAllOreKeysSnapshot() {
+    public List<String> getAllOreKeysSnapshot() {
         // Several pack rows of one family collapse into one key, in display order. For example,
         // "Gold (Base Game)" and "Gold (ModX)" both give "Gold".
         List<OreEntry> entries = getOreEntries();
@@ -148,7 +148,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
                 set.add(e.familyKey.trim());
             }
         }
-        return new java.util.ArrayList<>(set);
+        return new ArrayList<>(set);
     }
 
     private boolean isOreNearby(String oreKey) {
@@ -171,7 +171,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
             if (store != null) {
                 Object ext = store.getExternalData();
                 if (ext instanceof EntityStore es) {
-                    com.hypixel.hytale.server.core.universe.world.World w = es.getWorld();
+                    World w = es.getWorld();
                     if (w != null && w.getName() != null && !w.getName().isBlank()) {
                         scope = w.getName();
                     }
@@ -302,7 +302,7 @@ public final class OreGenOresPage extends InteractiveCustomUIPage<OreGenOresPage
 
         // Search events.
         events.addEventBinding(CustomUIEventBindingType.ValueChanged, "#SearchInput",
-            EventData.of("@OGL_SearchQuery", "#SearchInput.Value"), false);
+            EventData.of(OreGenOresPageEventData.KEY_SEARCH_QUERY, "#SearchInput.Value"), false);
 
         // Paging events.
         events.addEventBinding(CustomUIEventBindingType.Activating, "#PrevPage",

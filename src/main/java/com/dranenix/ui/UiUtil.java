@@ -66,7 +66,7 @@ public final class UiUtil {
             }
             // Looks up the Player component on the entity. Null means the entity is not a player
             // or has no such component, so no page manager is available.
-            Player playerEntity = (Player) (Object) store.getComponent(ref, Player.getComponentType());
+            Player playerEntity = store.getComponent(ref, Player.getComponentType());
             if (playerEntity == null) {
                 ctx.sendMessage(Message.raw("[OreGenLibrary] Could not open UI: Player component missing."));
                 return false;
@@ -123,7 +123,7 @@ public final class UiUtil {
                 return false;
             }
 
-            Player playerEntity = (Player) (Object) store.getComponent(ref, Player.getComponentType());
+            Player playerEntity = store.getComponent(ref, Player.getComponentType());
             if (playerEntity == null) {
                 ctx.sendMessage(Message.raw("[OreGenLibrary] Could not open UI: Player component missing."));
                 return false;
@@ -174,7 +174,7 @@ public final class UiUtil {
                 return false;
             }
 
-            Player playerEntity = (Player) (Object) store.getComponent(ref, Player.getComponentType());
+            Player playerEntity = store.getComponent(ref, Player.getComponentType());
             if (playerEntity == null) {
                 ctx.sendMessage(Message.raw("[OreGenLibrary] Could not open UI: Player component missing."));
                 return false;
@@ -224,7 +224,7 @@ public final class UiUtil {
                 return false;
             }
 
-            Player playerEntity = (Player) (Object) store.getComponent(ref, Player.getComponentType());
+            Player playerEntity = store.getComponent(ref, Player.getComponentType());
             if (playerEntity == null) {
                 ctx.sendMessage(Message.raw("[OreGenLibrary] Could not open UI: Player component missing."));
                 return false;
@@ -237,7 +237,7 @@ public final class UiUtil {
             }
 
             CustomUIPage current = pm.getCustomPage();
-            if (current instanceof OreGenOresPage oresPage) {
+            if (current instanceof OreGenOresPage) {
                 // An already open Ores page is closed and opened fresh.
                 pm.setPage(ref, store, Page.None);
             } else if (current != null) {
@@ -257,7 +257,7 @@ public final class UiUtil {
                     // The page is marked as probing, and its ore keys are copied, before the probe
                     // starts.
                     page.markOpenProbeInProgress();
-                    java.util.List<String> oreKeys = page.getAllOreKeysSnapshot();
+                    List<String> oreKeys = page.getAllOreKeysSnapshot();
                     TpCommand.startOresOpenProbe(world, store, ref, playerRef, plugin, oreKeys, page::applyOpenProbeResult);
                 } catch (Throwable ignored) {
                 }
@@ -290,7 +290,7 @@ public final class UiUtil {
                 return false;
             }
 
-            Player playerEntity = (Player) (Object) store.getComponent(ref, Player.getComponentType());
+            Player playerEntity = store.getComponent(ref, Player.getComponentType());
             if (playerEntity == null) {
                 logRetrogenPromptUiFailure("UI open skipped: Player component missing");
                 return false;
