@@ -78,9 +78,9 @@ public final class PlayerPlacedTrackerSystem extends EntityEventSystem<EntitySto
         if (plugin == null) {
             return;
         }
-        // The store's external data is cast to EntityStore to reach the world; its name keys the
+        // The store's external data, the EntityStore, leads to the world; its name keys the
         // record.
-        String worldName = ((EntityStore) store.getExternalData()).getWorld().getName();
+        String worldName = store.getExternalData().getWorld().getName();
         // The original key, not the trimmed lowercase one, is passed on.
         plugin.recordPlayerPlacedBlock(
                 worldName, target.x, target.y, target.z, blockKey);

@@ -222,7 +222,7 @@ public final class ProspectorCompass extends SimpleInstantInteraction {
         }
         // In a blacklisted world the use is silently ignored and the selected target stays as it
         // was.
-        if (plugin.isWorldBlacklisted(((EntityStore) entity.getStore().getExternalData()).getWorld())) {
+        if (plugin.isWorldBlacklisted(entity.getStore().getExternalData().getWorld())) {
             return;
         }
 
@@ -292,7 +292,7 @@ public final class ProspectorCompass extends SimpleInstantInteraction {
             // throttles.
             state.nextFrame = now + FRAME_INTERVAL_NANOS;
 
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             OreConfig config = plugin.getLastConfigUnsafe();
             Vector3d position = chunk.getComponent(index, TransformComponent.getComponentType()).getPosition();
             // Permission and blacklist are checked on every frame, so losing access clears the hit
