@@ -36,8 +36,8 @@ import org.joml.Vector3d;
 public final class OreGenBiomesPage
 extends CustomUIPage {
     /**
-     * Rows per page; build uses the literal 30 in its paging math and fills the selectors #Row0 to
-     * #Row29, so all of these must agree.
+     * Rows per page; build uses it in its paging math and fills the selectors #Row0 to #Row29, so
+     * the two must agree.
      */
     private static final int PAGE_SIZE = 30;
     /**
@@ -75,7 +75,7 @@ extends CustomUIPage {
      * Highest tier per zone number 1..4, rebuilt by ensureZoneTierInfo; every zone starts at 5 and
      * only configured keys with a higher tier raise it.
      */
-    private final HashMap<Integer, Integer> zoneMaxTier = new HashMap();
+    private final HashMap<Integer, Integer> zoneMaxTier = new HashMap<>();
     /**
      * Radius in chunks for the known-biome scan, always clamped to 0..512; 0 samples only the
      * player's own chunk.
@@ -109,17 +109,17 @@ extends CustomUIPage {
      * Nearest probed coordinate per biome from the latest probe, keyed by trimmed lowercase name;
      * cleared at the start of each probe.
      */
-    private final HashMap<String, ProbeCoord> configuredNearby = new HashMap();
+    private final HashMap<String, ProbeCoord> configuredNearby = new HashMap<>();
     /**
      * Closest coordinate ever seen per biome; never cleared, so a biome found by an earlier probe
      * still offers a "last known" teleport after the player moves away.
      */
-    private final HashMap<String, ProbeCoord> lastKnown = new HashMap();
+    private final HashMap<String, ProbeCoord> lastKnown = new HashMap<>();
     /**
      * Same two maps as above but keyed by the zone display key from zoneDisplayKey.
      */
-    private final HashMap<String, ProbeCoord> configuredNearbyZones = new HashMap();
-    private final HashMap<String, ProbeCoord> lastKnownZones = new HashMap();
+    private final HashMap<String, ProbeCoord> configuredNearbyZones = new HashMap<>();
+    private final HashMap<String, ProbeCoord> lastKnownZones = new HashMap<>();
 
     /**
      * Starts on the biome view, the ALL tab and page 0 with every cache marked stale; a null mode
@@ -147,15 +147,13 @@ extends CustomUIPage {
         this.forceRefresh = true;
         this.configuredProbeDirty = true;
         this.zoneTierInfoDirty = true;
-        this.zoneTierInfoDirty = true;
         this.pageIndex = 0;
         // Rebuild failures are swallowed here and in every event branch, so a bad refresh leaves
         // the page as it was instead of ending the call with an exception.
         try {
             this.rebuild();
         }
-        catch (Throwable throwable) {
-            // empty catch block
+        catch (Throwable ignored) {
         }
     }
 
@@ -247,8 +245,7 @@ extends CustomUIPage {
                 world = es.getWorld();
             }
         }
-        catch (Throwable es) {
-            // empty catch block
+        catch (Throwable ignored) {
         }
         // Default tier limit when zone data is missing; the result is clamped to 1..8 because only
         // eight tier buttons exist.
@@ -274,7 +271,7 @@ extends CustomUIPage {
                 try {
                     ui.set("#Tier" + t + "Btn.Visible", t <= zonesMaxTierForSelected);
                 }
-                catch (Throwable throwable) {}
+                catch (Throwable ignored) {}
             }
             // The zones view always shows exactly one row, naming the current Zone/Tier pair, so
             // its paging always reads page 1 of 1.
@@ -306,7 +303,7 @@ extends CustomUIPage {
         int total = filtered.size();
         // Ceiling division with a floor of one page: 61 names give (61+29)/30 = 3 pages, and 0
         // names still give 1 page so the label never reads "Page 1 / 0".
-        int pages = Math.max(1, (total + 30 - 1) / 30);
+        int pages = Math.max(1, (total + PAGE_SIZE - 1) / PAGE_SIZE);
         // pageIndex is clamped here rather than in the event handler, so "page:next" may overshoot
         // and is pulled back to the last page on render.
         if (this.pageIndex < 0) {
@@ -317,15 +314,15 @@ extends CustomUIPage {
         }
         // Slice for the current page: page index 2 of 61 names gives from 60 and to 61, so only
         // row 0 is filled and rows 1 to 29 are hidden.
-        int from = this.pageIndex * 30;
-        int to = Math.min(total, from + 30);
+        int from = this.pageIndex * PAGE_SIZE;
+        int to = Math.min(total, from + PAGE_SIZE);
         // Checked once per render; without it every row shows only the disabled TP button, and
         // handleDataEvent checks again before any command runs.
         boolean canTp = PermissionsUtil.hasAny(this.owner, "dtapgaming.oregenlibrary.command.customoregen.tp", "dranenix.cog.tp");
         ui.set("#PageInfo.Text", "Page " + (this.pageIndex + 1) + " / " + pages + "   (" + total + ")");
         // All 30 row slots are visited so rows beyond the slice are hidden, which clears rows left
         // from a longer earlier list.
-        for (int i = 0; i < 30; ++i) {
+        for (int i = 0; i < PAGE_SIZE; ++i) {
             String rowSel = "#Row" + i;
             String nameSel = "#RowName" + i;
             String tpSel = "#RowTp" + i;
@@ -349,7 +346,7 @@ extends CustomUIPage {
                     ui.set(tpLastSel + ".Visible", false);
                     ui.set(tpDisSel + ".Visible", false);
                     String query = "Zone" + this.selectedZone + "_Tier" + this.selectedTier;
-                    events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of((String)KEY_ACTION, (String)("OGL_ZONETP:" + query)), false);
+                    events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of(KEY_ACTION, "OGL_ZONETP:" + query), false);
                     continue;
                 }
                 if (!canTp) {
@@ -371,11 +368,11 @@ extends CustomUIPage {
                     ui.set(tpLastSel + ".Visible", hasLast);
                     ui.set(tpDisSel + ".Visible", !hasCurrent && !hasLast);
                     if (hasCurrent) {
-                        events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of((String)KEY_ACTION, (String)("OGL_TP:" + b)), false);
+                        events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of(KEY_ACTION, "OGL_TP:" + b), false);
                         continue;
                     }
                     if (!hasLast) continue;
-                    events.addEventBinding(CustomUIEventBindingType.Activating, tpLastSel, EventData.of((String)KEY_ACTION, (String)("OGL_TPLAST:" + b)), false);
+                    events.addEventBinding(CustomUIEventBindingType.Activating, tpLastSel, EventData.of(KEY_ACTION, "OGL_TPLAST:" + b), false);
                     continue;
                 }
                 // In known mode the biome was just seen within the scan radius, so TP is always
@@ -383,7 +380,7 @@ extends CustomUIPage {
                 ui.set(tpSel + ".Visible", true);
                 ui.set(tpLastSel + ".Visible", false);
                 ui.set(tpDisSel + ".Visible", false);
-                events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of((String)KEY_ACTION, (String)("OGL_TPNEAR:" + b)), false);
+                events.addEventBinding(CustomUIEventBindingType.Activating, tpSel, EventData.of(KEY_ACTION, "OGL_TPNEAR:" + b), false);
                 continue;
             }
             ui.set(rowSel + ".Visible", false);
@@ -417,8 +414,7 @@ extends CustomUIPage {
                     try {
                         ui.set(sel + ".Text", String.valueOf(t));
                     }
-                    catch (Throwable throwable) {
-                        // empty catch block
+                    catch (Throwable ignored) {
                     }
                 }
             }
@@ -458,8 +454,7 @@ extends CustomUIPage {
             OreGenBiomesPage.setTabText(ui, "#TabVolcano", "Volcano", this.category == Cat.VOLCANO);
             OreGenBiomesPage.setTabText(ui, "#TabCustom", "Custom", this.category == Cat.CUSTOM);
         }
-        catch (Throwable throwable) {
-            // empty catch block
+        catch (Throwable ignored) {
         }
     }
 
@@ -472,8 +467,7 @@ extends CustomUIPage {
         try {
             ui.set(selector + ".Text", text);
         }
-        catch (Throwable throwable) {
-            // empty catch block
+        catch (Throwable ignored) {
         }
     }
 
@@ -487,7 +481,7 @@ extends CustomUIPage {
         if (data == null || data.isEmpty()) {
             return;
         }
-        action = JsonTiny.getString((String)data, (String)KEY_ACTION);
+        action = JsonTiny.getString(data, KEY_ACTION);
         if (action == null || action.isEmpty()) {
             return;
         }
@@ -506,8 +500,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -520,8 +513,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -541,8 +533,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -560,8 +551,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -570,8 +560,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -581,8 +570,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -599,8 +587,7 @@ extends CustomUIPage {
             try {
                 CommandManager.get().handleCommand(this.owner, "cog tp --Biome=" + query + " --radius=" + 512 + " --maxY=" + 310);
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -632,8 +619,7 @@ extends CustomUIPage {
                 try {
                     CommandManager.get().handleCommand(this.owner, "cog tp --Biome=" + biome + " --radius=" + 512 + " --maxY=" + 310);
                 }
-                catch (Throwable throwable) {
-                    // empty catch block
+                catch (Throwable ignored) {
                 }
                 return;
             }
@@ -647,8 +633,7 @@ extends CustomUIPage {
                     String label = (this.view == View.ZONES ? "Zone_" : "Biome_") + OreGenBiomesPage.sanitizeLabel(biome);
                     CommandManager.get().handleCommand(this.owner, "cog tp --x=" + pc.x + " --z=" + pc.z + " --maxY=" + 310 + " --label=" + label);
                 }
-                catch (Throwable throwable) {
-                    // empty catch block
+                catch (Throwable ignored) {
                 }
                 return;
             }
@@ -657,8 +642,7 @@ extends CustomUIPage {
             try {
                 CommandManager.get().handleCommand(this.owner, "cog tp --Biome=" + biome + " --radius=" + 512 + " --maxY=" + 310);
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -671,14 +655,12 @@ extends CustomUIPage {
                 this.forceRefresh = true;
                 this.pageIndex = 0;
             }
-            catch (Exception exception) {
-                // empty catch block
+            catch (Exception ignored) {
             }
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
             return;
         }
@@ -690,8 +672,7 @@ extends CustomUIPage {
             try {
                 this.rebuild();
             }
-            catch (Throwable throwable) {
-                // empty catch block
+            catch (Throwable ignored) {
             }
         }
     }
@@ -706,7 +687,7 @@ extends CustomUIPage {
         if (world == null || store == null) {
             return;
         }
-        TransformComponent tc = (TransformComponent)store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(playerRef, TransformComponent.getComponentType());
         if (tc == null) {
             return;
         }
@@ -725,8 +706,8 @@ extends CustomUIPage {
         // probes.
         this.configuredNearby.clear();
         this.configuredNearbyZones.clear();
-        int r = 512;
-        int step = 8;
+        int r = CONFIGURED_PROBE_RADIUS_CHUNKS;
+        int step = CONFIGURED_PROBE_STEP_CHUNKS;
         // Offsets run from -512 to 512 in steps of 8 chunks on each axis, so one probe makes 16641
         // lookups at a fixed height of 100.
         for (int dx = -r; dx <= r; dx += step) {
@@ -781,15 +762,15 @@ extends CustomUIPage {
         if (filtered == null) {
             return;
         }
-        HashMap<String, ProbeCoord> nearF = near != null ? near : new HashMap();
-        HashMap<String, ProbeCoord> lastF = last != null ? last : new HashMap();
+        HashMap<String, ProbeCoord> nearF = near != null ? near : new HashMap<>();
+        HashMap<String, ProbeCoord> lastF = last != null ? last : new HashMap<>();
         filtered.sort((a, b) -> {
-            int ra = this.configuredRank((String)a, nearF, lastF);
-            int rb = this.configuredRank((String)b, nearF, lastF);
+            int ra = this.configuredRank(a, nearF, lastF);
+            int rb = this.configuredRank(b, nearF, lastF);
             if (ra != rb) {
                 return Integer.compare(ra, rb);
             }
-            return String.CASE_INSENSITIVE_ORDER.compare((String)a, (String)b);
+            return String.CASE_INSENSITIVE_ORDER.compare(a, b);
         });
     }
 
@@ -856,7 +837,7 @@ extends CustomUIPage {
      * Binds a button's activation to an event carrying the given action string under KEY_ACTION.
      */
     private static void bind(UIEventBuilder events, String selector, String action) {
-        events.addEventBinding(CustomUIEventBindingType.Activating, selector, EventData.of((String)KEY_ACTION, (String)action), false);
+        events.addEventBinding(CustomUIEventBindingType.Activating, selector, EventData.of(KEY_ACTION, action), false);
     }
 
     /**
@@ -895,19 +876,17 @@ extends CustomUIPage {
         try {
             List<String> keys = WorldgenIntrospection.getConfiguredZoneKeysSorted(world);
             for (String k : keys) {
-                int cur;
                 if (k == null) continue;
                 String kl = k.trim().toLowerCase(Locale.ROOT);
                 int z = OreGenBiomesPage.parseZoneNumber(kl);
                 int t = OreGenBiomesPage.parseTierNumber(kl);
                 // Keys whose zone falls outside 1..4, that have no tier, or whose tier does not
                 // exceed the current limit are skipped.
-                if (z < 1 || z > 4 || t < 1 || t <= (cur = this.zoneMaxTier.getOrDefault(z, 1))) continue;
+                if (z < 1 || z > 4 || t < 1 || t <= this.zoneMaxTier.getOrDefault(z, 1)) continue;
                 this.zoneMaxTier.put(z, t);
             }
         }
-        catch (Throwable throwable) {
-            // empty catch block
+        catch (Throwable ignored) {
         }
     }
 
@@ -1278,7 +1257,7 @@ extends CustomUIPage {
         if (world == null || store == null) {
             return List.of();
         }
-        TransformComponent tc = (TransformComponent)store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(playerRef, TransformComponent.getComponentType());
         if (tc == null) {
             return List.of();
         }
@@ -1326,7 +1305,7 @@ extends CustomUIPage {
         if (world == null || store == null) {
             return List.of();
         }
-        TransformComponent tc = (TransformComponent)store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(playerRef, TransformComponent.getComponentType());
         if (tc == null) {
             return List.of();
         }
@@ -1377,9 +1356,8 @@ extends CustomUIPage {
             if (i < 0) {
                 return null;
             }
-            // 58 is the character code of ':'; searching starts after the key so a colon inside
-            // the key is not picked up.
-            i = json.indexOf(58, i + k.length());
+            // Searching starts after the key so a colon inside the key is not picked up.
+            i = json.indexOf(':', i + k.length());
             if (i < 0) {
                 return null;
             }
