@@ -281,7 +281,7 @@ public class TpCommand extends AbstractPlayerCommand {
             // command. The same pattern is repeated for every option below.
             Object v = this.oreIdArg.get(ctx);
             if (v instanceof String s) {
-                oreId = (s == null) ? "" : s.trim();
+                oreId = s.trim();
             }
         } catch (Exception ignored) {
             oreId = "";
@@ -297,9 +297,9 @@ public class TpCommand extends AbstractPlayerCommand {
         // Splits at the first "||" only: "Iron||PackA||x" gives family "Iron" and pack "PackA||x".
         // Both halves are sanitized again so quotes around either half are removed.
         if (oreId != null && oreId.contains("||")) {
-            String[] pp = oreId.split("\\Q||\\E", 2);
-            if (pp.length >= 1) oreFamilyKey = sanitizeOreInput(pp[0]);
-            if (pp.length >= 2) orePackKey = sanitizeOreInput(pp[1]);
+            String[] parts = oreId.split("\\Q||\\E", 2);
+            if (parts.length >= 1) oreFamilyKey = sanitizeOreInput(parts[0]);
+            if (parts.length >= 2) orePackKey = sanitizeOreInput(parts[1]);
         }
 
         if (oreFamilyKey == null) oreFamilyKey = "";
@@ -307,7 +307,7 @@ public class TpCommand extends AbstractPlayerCommand {
         String biomeQuery = "";
         try {
             Object bv = this.biomeArg.get(ctx);
-            if (bv instanceof String s) biomeQuery = (s == null) ? "" : s.trim();
+            if (bv instanceof String s) biomeQuery = s.trim();
         } catch (Exception ignored) {
             biomeQuery = "";
         }
@@ -329,7 +329,7 @@ public class TpCommand extends AbstractPlayerCommand {
         }
         try {
             Object lv = this.labelArg.get(ctx);
-            if (lv instanceof String s) directLabel = (s == null) ? "" : s.trim();
+            if (lv instanceof String s) directLabel = s.trim();
         } catch (Exception ignored) {
             directLabel = "";
         }
@@ -527,12 +527,12 @@ public class TpCommand extends AbstractPlayerCommand {
 
                         // Best-effort ore existence check; keep going even if it is not present (still may have a valid safe spot).
                         int id;
-                        // A failed read becomes Integer.MIN_VALUE, which isAny never counts as an
+                        // A failed read becomes OGL_SENTINEL_INT, which isAny never counts as an
                         // ore.
                         try {
                             id = ChunkAccess.getBlock(chunk, soF.oreX, soF.oreY, soF.oreZ);
                         } catch (Exception e) {
-                            id = Integer.MIN_VALUE;
+                            id = OGL_SENTINEL_INT;
                         }
                         // This is only a notice: a mined ore does not cancel the teleport, since
                         // the stored standing spot may still be open.
@@ -602,14 +602,7 @@ public class TpCommand extends AbstractPlayerCommand {
             ctx.sendMessage(Message.raw("[OreGenLibrary] Searching for closest '" + typeLabel + "' (primary=" + radiusBlocks + " blocks loaded-only, fallback=" + fallbackChunks + " chunks budgeted)..."));
         }
 
-        final String oreIdF = typeLabel;
-        final int radiusBlocksF = radiusBlocks;
-        final int radiusChunksF = radiusChunks;
-        final int fallbackChunksF = fallbackChunks;
         final int maxYF = maxY;
-        final int centerXF = centerX;
-        final int centerZF = centerZ;
-        final int[] oreBlockIdsF2 = oreBlockIdsF;
         final String oreFamilyKeyF = oreFamilyMemoryKey;
 
         // The search is one task on the world thread. If the loading pass is needed, it continues
@@ -624,19 +617,19 @@ public class TpCommand extends AbstractPlayerCommand {
                 TeleportMemory.StoredOre cached = TeleportMemory.getOre(worldMemoryScope, oreKeyForMemory);
                 if (cached == null) cached = TeleportMemory.getOreByFamily(worldMemoryScope, oreFamilyKeyF);
                 if (cached != null) {
-                    int ddx = cached.tpX - centerXF;
-                    int ddz = cached.tpZ - centerZF;
+                    int ddx = cached.tpX - centerX;
+                    int ddz = cached.tpZ - centerZ;
                     // Compares the squared horizontal distance from player to stored feet
                     // position. With radius 512, a spot 300 and 400 blocks away gives 90000 +
                     // 160000 = 250000, which is ≤ 262144, so the spot is used.
-                    int r2 = radiusBlocksF * radiusBlocksF;
+                    int r2 = radiusBlocks * radiusBlocks;
                     if (ddx * ddx + ddz * ddz <= r2) {
                         int airId = resolveAirId();
                         // The ore must still be present. A null budget reads only chunks already
                         // in memory, so an unloaded chunk yields the sentinel and the cached entry
                         // is passed over.
                         int oreBlockAtCached = getBlockBudgeted(world, cached.oreX, cached.oreY, cached.oreZ, null);
-                        if (isAny(oreBlockAtCached, oreBlockIdsF2)) {
+                        if (isAny(oreBlockAtCached, oreBlockIdsF)) {
                             int tpX = cached.tpX, tpY = cached.tpY, tpZ = cached.tpZ;
                             // If the stored spot is blocked, a neighbour of the ore is tried, and
                             // memory is updated before the final check.
@@ -665,7 +658,7 @@ public class TpCommand extends AbstractPlayerCommand {
                                             // run once the player entity has gone.
                                             return;
                                         }
-                                        ctx.sendMessage(Message.raw("[OreGenLibrary] Teleported to cached " + oreIdF + " ore at [" + cached.oreX + "," + cached.oreY + "," + cached.oreZ + "] (tp=" + tpX + "," + tpY + "," + tpZ + ")"));
+                                        ctx.sendMessage(Message.raw("[OreGenLibrary] Teleported to cached " + typeLabel + " ore at [" + cached.oreX + "," + cached.oreY + "," + cached.oreZ + "] (tp=" + tpX + "," + tpY + "," + tpZ + ")"));
                                         return;
                                     }
                                 }
@@ -676,17 +669,16 @@ public class TpCommand extends AbstractPlayerCommand {
             }
 
             // Primary pass: only inspect already-loaded chunks in a small radius.
-            if (radiusChunksF > 0) {
+            if (radiusChunks > 0) {
                 // Runs only when the radius rounded to at least one chunk. It reads only chunks
                 // already in memory, so it never causes loading, however large the radius.
-                best = findNearestInCurrentlyLoadedChunks(world, centerXF, centerZF, radiusChunksF, maxYF, oreBlockIdsF2);
+                best = findNearestInCurrentlyLoadedChunks(world, centerX, centerZ, radiusChunks, maxYF, oreBlockIdsF);
             }
 
             final Found bestF = best;
             // Shared final step for both the loaded-only result and the loading-pass result, so
             // both are stored, reported and teleported the same way.
-            final Consumer<Found> finishSearch = (bestResult) -> {
-                Found bestN = bestResult;
+            final Consumer<Found> finishSearch = (bestN) -> {
                 // With no result, the message depends on whether memory holds anything for the
                 // exact key or for the canonical family.
                 if (bestN == null) {
@@ -706,7 +698,7 @@ public class TpCommand extends AbstractPlayerCommand {
                 // and a later failed teleport leave a memory entry. Probe mode stops here without
                 // moving the player.
                 if (probeOnly) {
-                    ctx.sendMessage(Message.raw("[OreGenLibrary] Probe stored location for " + oreIdF + " at [" + bestN.oreX + "," + bestN.oreY + "," + bestN.oreZ + "] (tp=" + bestN.tpX + "," + bestN.tpY + "," + bestN.tpZ + ")"));
+                    ctx.sendMessage(Message.raw("[OreGenLibrary] Probe stored location for " + typeLabel + " at [" + bestN.oreX + "," + bestN.oreY + "," + bestN.oreZ + "] (tp=" + bestN.tpX + "," + bestN.tpY + "," + bestN.tpZ + ")"));
                     return;
                 }
 
@@ -726,7 +718,7 @@ public class TpCommand extends AbstractPlayerCommand {
                         ctx.sendMessage(Message.raw("[OreGenLibrary] Teleport failed (player is no longer available)."));
                         return;
                     }
-                    ctx.sendMessage(Message.raw("[OreGenLibrary] Teleported near " + oreIdF + " ore at [" + bestN.oreX + "," + bestN.oreY + "," + bestN.oreZ + "] (tp=" + bestN.tpX + "," + bestN.tpY + "," + bestN.tpZ + ")"));
+                    ctx.sendMessage(Message.raw("[OreGenLibrary] Teleported near " + typeLabel + " ore at [" + bestN.oreX + "," + bestN.oreY + "," + bestN.oreZ + "] (tp=" + bestN.tpX + "," + bestN.tpY + "," + bestN.tpZ + ")"));
                 } catch (Exception e) {
                     ctx.sendMessage(Message.raw("[OreGenLibrary] Teleport failed: " + e));
                     // Prints a manual command with the truncated target coordinates when queuing
@@ -736,18 +728,18 @@ public class TpCommand extends AbstractPlayerCommand {
             };
 
             // If primary found nothing and fallback is enabled, load the area around the player and scan it.
-            if (bestF == null && fallbackChunksF > 0) {
+            if (bestF == null && fallbackChunks > 0) {
                 // Runs only if the loaded-only pass found nothing and the fallback radius is
                 // positive. The area is loaded and pinned first, then the ring scan runs with a
                 // budget of 0, and the pins are released after finishSearch returns. A failed load
                 // reports the exception message and no scan runs.
                 runAfterLoading(
                         world,
-                        centerXF,
-                        centerZF,
-                        fallbackChunksF,
+                        centerX,
+                        centerZ,
+                        fallbackChunks,
                         OGL_MAX_ALLOWLOAD_CHUNKS,
-                        () -> finishSearch.accept(findNearestWithAllowLoadBudget(world, centerXF, centerZF, fallbackChunksF, maxYF, oreBlockIdsF2, 0)),
+                        () -> finishSearch.accept(findNearestWithAllowLoadBudget(world, centerX, centerZ, fallbackChunks, maxYF, oreBlockIdsF, 0)),
                         error -> ctx.sendMessage(Message.raw("[OreGenLibrary] Could not load search area: " + error.getMessage()))
                 );
             } else {
@@ -800,8 +792,8 @@ public class TpCommand extends AbstractPlayerCommand {
         final List<String> keys = new ArrayList<>();
         for (String k : oreKeys) {
             if (k == null) continue;
-            String kk = k.trim();
-            if (!kk.isEmpty()) keys.add(kk);
+            String trimmed = k.trim();
+            if (!trimmed.isEmpty()) keys.add(trimmed);
         }
         if (keys.isEmpty()) {
             try {
@@ -951,17 +943,17 @@ public class TpCommand extends AbstractPlayerCommand {
                                                     // floor below.
                                                     if (tp == null) continue;
 
-                                                    for (String k1 : keysForId) {
+                                                    for (String key : keysForId) {
                                                         // remove returns false for a key already found, so
                                                         // each key keeps its first hit in ring order.
-                                                        if (!remaining.remove(k1)) continue;
-                                                        found.add(k1);
+                                                        if (!remaining.remove(key)) continue;
+                                                        found.add(key);
 
                                                         try {
                                                             long now = System.currentTimeMillis();
                                                             // Stored under the same canonical key rules as the
                                                             // command, so a later --last=1 finds it.
-                                                            String memKey = canonicalMemoryOreKey(k1);
+                                                            String memKey = canonicalMemoryOreKey(key);
                                                             if (!memKey.isBlank()) {
                                                                 String worldMemoryScope = (world != null && world.getName() != null && !world.getName().isBlank()) ? world.getName() : "world";
                                                                 TeleportMemory.putOre(worldMemoryScope, memKey, x, y, z, tp[0], tp[1], tp[2], now);
@@ -1054,7 +1046,7 @@ public class TpCommand extends AbstractPlayerCommand {
                                 if (!ref.isValid()) return;
                                 // Scans up to 16 rings and up to Y 120, keeping the nearest match
                                 // in the first ring that has one.
-                                Found best = findNearestWithAllowLoadBudget(world, centerX, centerZ, 16, 120, oreIds, 120);
+                                Found best = findNearestWithAllowLoadBudget(world, centerX, centerZ, 16, 120, oreIds, OGL_MAX_ALLOWLOAD_CHUNKS);
                                 if (best == null) return;
                                 long now = System.currentTimeMillis();
                                 String worldMemoryScope = (world.getName() != null && !world.getName().isBlank()) ? world.getName() : "world";
@@ -1085,9 +1077,9 @@ public class TpCommand extends AbstractPlayerCommand {
         String orePackKey = null;
         String oreFamilyKey = k;
         if (k.contains("||")) {
-            String[] pp = k.split("\\Q||\\E", 2);
-            if (pp.length >= 1) oreFamilyKey = sanitizeOreInput(pp[0]);
-            if (pp.length >= 2) orePackKey = sanitizeOreInput(pp[1]);
+            String[] parts = k.split("\\Q||\\E", 2);
+            if (parts.length >= 1) oreFamilyKey = sanitizeOreInput(parts[0]);
+            if (parts.length >= 2) orePackKey = sanitizeOreInput(parts[1]);
         }
 
         if (oreFamilyKey == null) oreFamilyKey = "";
@@ -1392,13 +1384,13 @@ public class TpCommand extends AbstractPlayerCommand {
                     int y = oreY + d[1];
                     int z = oreZ + d[2];
 
-                    int id0;
+                    int feet;
                     try {
-                        id0 = ChunkAccess.getBlock(chunk, x, y, z);
+                        feet = ChunkAccess.getBlock(chunk, x, y, z);
                     } catch (Exception ignored) {
                         continue;
                     }
-                    if (!isAir(id0, airId)) continue;
+                    if (!isAir(feet, airId)) continue;
 
                     // Need headroom (y+1 and y+2)
                     try {
@@ -1514,20 +1506,20 @@ public class TpCommand extends AbstractPlayerCommand {
         }
 
         try {
-            ArrayList<Long> tmp = new ArrayList<>();
+            ArrayList<Long> indexes = new ArrayList<>();
             if (idxObj instanceof Iterable<?> it) {
                 for (Object o : it) {
-                    if (o instanceof Long l) tmp.add(l);
-                    else if (o instanceof Number num) tmp.add(num.longValue());
+                    if (o instanceof Long l) indexes.add(l);
+                    else if (o instanceof Number num) indexes.add(num.longValue());
                 }
             } else if (idxObj instanceof Collection<?> c) {
                 for (Object o : c) {
-                    if (o instanceof Long l) tmp.add(l);
-                    else if (o instanceof Number num) tmp.add(num.longValue());
+                    if (o instanceof Long l) indexes.add(l);
+                    else if (o instanceof Number num) indexes.add(num.longValue());
                 }
             }
-            long[] out = new long[tmp.size()];
-            for (int i = 0; i < tmp.size(); i++) out[i] = tmp.get(i);
+            long[] out = new long[indexes.size()];
+            for (int i = 0; i < indexes.size(); i++) out[i] = indexes.get(i);
             // An object that is neither Iterable nor Collection gives an empty array.
             return out;
         } catch (Exception ignored) {
@@ -2475,14 +2467,9 @@ public class TpCommand extends AbstractPlayerCommand {
             ctx.sendMessage(Message.raw("[OreGenLibrary] Searching biome map for '" + biomeQuery + "' within a " + r + "-block radius. Will load the target chunk for a safe teleport spot..."));
         }
 
-        final String biomeQueryF = biomeQuery;
-        final Store<EntityStore> storeF = store;
-        final Ref<EntityStore> refF = ref;
-        final Player playerEntityF = playerEntity;
-
         world.execute(() -> {
             try {
-                TransformComponent tc = storeF.getComponent(refF, TransformComponent.getComponentType());
+                TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) {
                     ctx.sendMessage(Message.raw("[OreGenLibrary] Could not get TransformComponent."));
                     return;
@@ -2493,7 +2480,7 @@ public class TpCommand extends AbstractPlayerCommand {
                 int centerZ = (int) pos.z;
 
                 // Query the worldgen provider data.
-                int[] found = findNearestBiomeByProvider(world, centerX, centerZ, r, biomeQueryF, nextSkip);
+                int[] found = findNearestBiomeByProvider(world, centerX, centerZ, r, biomeQuery, nextSkip);
                 // found holds the X/Z of the matching sample, which is a chunk centre, or null
                 // when no sample in range matched after skipping.
                 if (found == null) {
@@ -2514,7 +2501,7 @@ public class TpCommand extends AbstractPlayerCommand {
                 ChunkAccess.loadChunk(world, idx).thenAcceptAsync(chunkRef -> {
                     // Ends without a message when the player has left or the loaded chunk
                     // reference is no longer valid.
-                    if (!refF.isValid() || chunkRef == null || !chunkRef.isValid()) return;
+                    if (!ref.isValid() || chunkRef == null || !chunkRef.isValid()) return;
 
                     WorldChunk chunk = world.getChunkStore().getStore().getComponent(chunkRef, WorldChunk.getComponentType());
                     if (chunk == null) return;
@@ -2522,7 +2509,7 @@ public class TpCommand extends AbstractPlayerCommand {
                     int airId = resolveAirId();
                     // Column search inside the target chunk. Null means no sampled column had a
                     // floor with three air blocks above it between Y 2 and maxY.
-                    int[] tp = findSafeSurfaceSpotInChunkMatchingQuery(world, chunk, airId, maxYCap, biomeQueryF);
+                    int[] tp = findSafeSurfaceSpotInChunkMatchingQuery(world, chunk, airId, maxYCap, biomeQuery);
                     // Without a column, the player is sent to height min(200, maxY) at the sample,
                     // the chunk centre, and no blocks there are checked.
                     if (tp == null) {
@@ -2532,7 +2519,7 @@ public class TpCommand extends AbstractPlayerCommand {
                     // There is no +0.1 lift here, unlike the ore paths. Y is the first air block
                     // above the floor.
                     Vector3d tpVec = new Vector3d(tp[0] + 0.5, tp[1], tp[2] + 0.5);
-                    sendClientTeleport(ctx, storeF, refF, playerEntityF, tpVec, "Biome=" + biomeQueryF);
+                    sendClientTeleport(ctx, store, ref, playerEntity, tpVec, "Biome=" + biomeQuery);
                 }, world).exceptionally(error -> {
                     ctx.sendMessage(Message.raw("[OreGenLibrary] Could not load biome destination: " + error.getMessage()));
                     return null;
@@ -2560,21 +2547,15 @@ public class TpCommand extends AbstractPlayerCommand {
             String label
     ) {
         int maxYCap = Math.max(5, Math.min(maxY, 310));
-        final int xF = worldX;
-        final int zF = worldZ;
         final String labelF = (label == null) ? "" : label;
 
-        ctx.sendMessage(Message.raw("[OreGenLibrary] Teleporting to cached coordinate X=" + xF + " Z=" + zF + " (safe surface)..."));
-
-        final Store<EntityStore> storeF = store;
-        final Ref<EntityStore> refF = ref;
-        final Player playerEntityF = playerEntity;
+        ctx.sendMessage(Message.raw("[OreGenLibrary] Teleporting to cached coordinate X=" + worldX + " Z=" + worldZ + " (safe surface)..."));
 
         world.execute(() -> {
             try {
-                long idx = ChunkUtil.indexChunkFromBlock(xF, zF);
+                long idx = ChunkUtil.indexChunkFromBlock(worldX, worldZ);
                 ChunkAccess.loadChunk(world, idx).thenAcceptAsync(chunkRef -> {
-                    if (!refF.isValid() || chunkRef == null || !chunkRef.isValid()) return;
+                    if (!ref.isValid() || chunkRef == null || !chunkRef.isValid()) return;
 
                     WorldChunk chunk = world.getChunkStore().getStore().getComponent(chunkRef, WorldChunk.getComponentType());
                     if (chunk == null) return;
@@ -2587,8 +2568,8 @@ public class TpCommand extends AbstractPlayerCommand {
                     // The local offset within the 32-wide chunk is kept to 1..30. Block 70 in
                     // chunk 2 (origin 64) gives 6; block 64 gives 0, which becomes 1; block −1
                     // (origin −32) gives 31, which becomes 30.
-                    int localX = xF - baseX;
-                    int localZ = zF - baseZ;
+                    int localX = worldX - baseX;
+                    int localZ = worldZ - baseZ;
                     if (localX < 1) localX = 1;
                     if (localX > 30) localX = 30;
                     if (localZ < 1) localZ = 1;
@@ -2607,7 +2588,7 @@ public class TpCommand extends AbstractPlayerCommand {
                     Vector3d tpVec = new Vector3d(tp[0] + 0.5, tp[1], tp[2] + 0.5);
                     // A blank label is shown as "Coord" in the success message.
                     String lbl = labelF.isEmpty() ? "Coord" : labelF;
-                    sendClientTeleport(ctx, storeF, refF, playerEntityF, tpVec, lbl);
+                    sendClientTeleport(ctx, store, ref, playerEntity, tpVec, lbl);
                 }, world).exceptionally(error -> {
                     ctx.sendMessage(Message.raw("[OreGenLibrary] Could not load destination: " + error.getMessage()));
                     return null;
@@ -3283,9 +3264,9 @@ public class TpCommand extends AbstractPlayerCommand {
         String orePackKey = null;
         String oreFamilyKey = k;
         if (k.contains("||")) {
-            String[] pp = k.split("\\Q||\\E", 2);
-            if (pp.length >= 1) oreFamilyKey = (pp[0] == null) ? "" : pp[0].trim();
-            if (pp.length >= 2) orePackKey = (pp[1] == null) ? null : pp[1].trim();
+            String[] parts = k.split("\\Q||\\E", 2);
+            if (parts.length >= 1) oreFamilyKey = (parts[0] == null) ? "" : parts[0].trim();
+            if (parts.length >= 2) orePackKey = (parts[1] == null) ? null : parts[1].trim();
         }
 
         String fam = canonicalMemoryFamilyKey(oreFamilyKey);
