@@ -107,7 +107,7 @@ public class ResolvedOre {
         // Only the pack part is lowercased, and the id keeps its case after trimming. For example,
         // pack " Core " with id "Iron" gives "core||Iron". The "||" separator keeps pack "a" with
         // id "b" apart from other splits of the same characters.
-        final String pack = sourcePackId == null ? "" : sourcePackId.trim().toLowerCase(java.util.Locale.ROOT);
+        final String pack = sourcePackId == null ? "" : sourcePackId.trim().toLowerCase(Locale.ROOT);
         final String id = oreId == null ? "" : oreId.trim();
         return pack + "||" + id;
     }
@@ -168,7 +168,7 @@ public class ResolvedOre {
         // Key normalisation. The steps must stay identical to normalizeCategoryQuery, because
         // categoryMatches compares the two with a plain equals.
         if (discoveryKey == null) return "";
-        String s = discoveryKey.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = discoveryKey.trim().toLowerCase(Locale.ROOT);
         if (s.isBlank()) return "";
 
         // Normalize spaces to underscores first (for category query "hot surface" ...).
@@ -197,7 +197,7 @@ public class ResolvedOre {
         // same token space. A null or blank query gives "", which categoryMatches treats as never
         // matching.
         if (raw == null) return "";
-        String s = raw.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = raw.trim().toLowerCase(Locale.ROOT);
         if (s.isBlank()) return "";
 
         // Normalize spaces to underscores.
@@ -516,10 +516,10 @@ public class ResolvedOre {
             // Read on every step. Values of 2 or more select radius 2, and anything else,
             // including an unparsable value, keeps radius 1.
             try {
-                String _t = System.getenv("DRANENIX_VEIN_THICKNESS");
-                if (_t != null && !_t.isBlank()) {
-                    int _tv = Integer.parseInt(_t.trim());
-                    if (_tv >= 2) r = 2;
+                String thickness = System.getenv("DRANENIX_VEIN_THICKNESS");
+                if (thickness != null && !thickness.isBlank()) {
+                    int thicknessValue = Integer.parseInt(thickness.trim());
+                    if (thicknessValue >= 2) r = 2;
                 }
             } catch (Exception ignored) {
             }
@@ -580,10 +580,9 @@ public class ResolvedOre {
                     // With no budget every placement is allowed. Once canPlace refuses, the vein
                     // ends immediately with its count so far.
                     if (budget == null || budget.canPlace()) {
-                        final int flags = SETBLOCK_FLAGS;
                         // Only a true result from setBlock counts as a placement. A false result
                         // or an exception leaves placed, the budget and the callbacks untouched.
-                        if (ChunkAccess.setBlock(chunk, x, y, z, match.oreId, match.oreType, 0, 0, flags)) {
+                        if (ChunkAccess.setBlock(chunk, x, y, z, match.oreId, match.oreType, 0, 0, SETBLOCK_FLAGS)) {
                             placed++;
                             if (budget != null) budget.onPlaced();
                             if (callbacks != null) {
@@ -842,7 +841,7 @@ public class ResolvedOre {
          */
         private static String normalizeGenericToken(String raw) {
             if (raw == null) return "";
-            String s = raw.trim().toLowerCase(java.util.Locale.ROOT);
+            String s = raw.trim().toLowerCase(Locale.ROOT);
             if (s.isBlank()) return "";
             // If the string already contains underscores, treat it as an explicit multi-segment token.
             // (We only use this helper for single-token normalization.)
@@ -889,20 +888,20 @@ public class ResolvedOre {
                 char c = s.charAt(i);
                 if (!Character.isLetter(c)) {
                     if (cur.length() > 0) {
-                        out.add(cur.toString().toLowerCase(java.util.Locale.ROOT));
+                        out.add(cur.toString().toLowerCase(Locale.ROOT));
                         cur.setLength(0);
                     }
                     prev = 0;
                     continue;
                 }
                 if (cur.length() > 0 && Character.isUpperCase(c) && Character.isLowerCase(prev)) {
-                    out.add(cur.toString().toLowerCase(java.util.Locale.ROOT));
+                    out.add(cur.toString().toLowerCase(Locale.ROOT));
                     cur.setLength(0);
                 }
                 cur.append(c);
                 prev = c;
             }
-            if (cur.length() > 0) out.add(cur.toString().toLowerCase(java.util.Locale.ROOT));
+            if (cur.length() > 0) out.add(cur.toString().toLowerCase(Locale.ROOT));
             // Only return multi-segment splits; keep compounds like "beachfront" unchanged.
             if (out.size() <= 1) return new String[0];
             return out.toArray(new String[0]);
@@ -956,7 +955,7 @@ public class ResolvedOre {
          */
         private static ZoneTier parseZoneTierPattern(String patternLower) {
             if (patternLower == null) return null;
-            String p = patternLower.trim().toLowerCase(java.util.Locale.ROOT);
+            String p = patternLower.trim().toLowerCase(Locale.ROOT);
             if (p.isEmpty()) return null;
             // Accept "zoneN_tierM" and "zone_N_tier_M" / "zone_N_tierM" etc.
             if (!p.startsWith("zone")) return null;
@@ -1024,7 +1023,7 @@ public class ResolvedOre {
 
         private static String normalizeInstanceToken(String raw) {
             if (raw == null) return "";
-            return raw.trim().toLowerCase(java.util.Locale.ROOT);
+            return raw.trim().toLowerCase(Locale.ROOT);
         }
 
         /**
@@ -1063,7 +1062,7 @@ public class ResolvedOre {
          * opted in, and an opted-in rule with no lists is also allowed.
          */
         boolean matchesInstanceWorldPolicy(String worldName, boolean ignoredInstanceWorld) {
-            String w = (worldName == null) ? "" : worldName.trim().toLowerCase(java.util.Locale.ROOT);
+            String w = (worldName == null) ? "" : worldName.trim().toLowerCase(Locale.ROOT);
             if (w.isBlank()) {
                 // Keep behavior graceful when world name is unavailable in edge cases.
                 return !ignoredInstanceWorld;
@@ -1130,9 +1129,9 @@ public class ResolvedOre {
         private boolean matchesFiltersInternal(String biomeName, String zoneName, String categoryKey, boolean ignoreCategory) {
             if (!hasFilters()) return true;
 
-            String b = (biomeName == null) ? "" : biomeName.trim().toLowerCase(java.util.Locale.ROOT);
-            String z = (zoneName == null) ? "" : zoneName.trim().toLowerCase(java.util.Locale.ROOT);
-            String cat = (categoryKey == null) ? "" : categoryKey.trim().toLowerCase(java.util.Locale.ROOT);
+            String b = (biomeName == null) ? "" : biomeName.trim().toLowerCase(Locale.ROOT);
+            String z = (zoneName == null) ? "" : zoneName.trim().toLowerCase(Locale.ROOT);
+            String cat = (categoryKey == null) ? "" : categoryKey.trim().toLowerCase(Locale.ROOT);
 
             // Prefix includes count toward the biome and zone include groups, so a blank biome
             // name fails even when only prefix includes exist.
@@ -1150,7 +1149,7 @@ public class ResolvedOre {
             // Excludes
             for (String ex : biomeExcludes) {
                 if (ex == null || ex.isBlank()) continue;
-                String exN = ex.trim().toLowerCase(java.util.Locale.ROOT);
+                String exN = ex.trim().toLowerCase(Locale.ROOT);
                 // An exclude with underscores needs all of its segments present. For example,
                 // "forest_mountain" excludes "temperate_mountain_forest".
                 if (exN.indexOf('_') >= 0) {
@@ -1169,12 +1168,12 @@ public class ResolvedOre {
             }
             for (String ex : biomePrefixExcludes) {
                 if (ex == null || ex.isBlank()) continue;
-                String exN = ex.trim().toLowerCase(java.util.Locale.ROOT);
+                String exN = ex.trim().toLowerCase(Locale.ROOT);
                 if (!exN.isEmpty() && b.startsWith(exN)) return false;
             }
             for (String ex : zoneExcludes) {
                 if (ex == null || ex.isBlank()) continue;
-                String exN = ex.trim().toLowerCase(java.util.Locale.ROOT);
+                String exN = ex.trim().toLowerCase(Locale.ROOT);
                 // Zone entries in "zoneN_tierM" form match by pattern only and never fall through
                 // to the exact comparison.
                 ZoneTier zt = parseZoneTierPattern(exN);
@@ -1186,7 +1185,7 @@ public class ResolvedOre {
             }
             for (String ex : zonePrefixExcludes) {
                 if (ex == null || ex.isBlank()) continue;
-                String exN = ex.trim().toLowerCase(java.util.Locale.ROOT);
+                String exN = ex.trim().toLowerCase(Locale.ROOT);
                 if (!exN.isEmpty() && z.startsWith(exN)) return false;
             }
             if (!ignoreCategory) {
@@ -1201,7 +1200,7 @@ public class ResolvedOre {
                 boolean ok = false;
                 for (String inc : biomeIncludes) {
                     if (inc == null || inc.isBlank()) continue;
-                    String incN = inc.trim().toLowerCase(java.util.Locale.ROOT);
+                    String incN = inc.trim().toLowerCase(Locale.ROOT);
                     if (incN.indexOf('_') >= 0) {
                         String[] toks = incN.split("_");
                         if (nameHasAllSegments(b, toks)) { ok = true; break; }
@@ -1220,7 +1219,7 @@ public class ResolvedOre {
                     // Fall back to biome prefix includes.
                     for (String inc : biomePrefixIncludes) {
                         if (inc == null || inc.isBlank()) continue;
-                        String incN = inc.trim().toLowerCase(java.util.Locale.ROOT);
+                        String incN = inc.trim().toLowerCase(Locale.ROOT);
                         if (!incN.isEmpty() && b.startsWith(incN)) {
                             ok = true;
                             break;
@@ -1233,7 +1232,7 @@ public class ResolvedOre {
                 boolean ok = false;
                 for (String inc : zoneIncludes) {
                     if (inc == null || inc.isBlank()) continue;
-                    String incN = inc.trim().toLowerCase(java.util.Locale.ROOT);
+                    String incN = inc.trim().toLowerCase(Locale.ROOT);
                     ZoneTier zt = parseZoneTierPattern(incN);
                     if (zt != null) {
                         if (zoneMatchesPattern(z, zt)) { ok = true; break; }
@@ -1247,7 +1246,7 @@ public class ResolvedOre {
                     // Fall back to zone prefix includes.
                     for (String inc : zonePrefixIncludes) {
                         if (inc == null || inc.isBlank()) continue;
-                        String incN = inc.trim().toLowerCase(java.util.Locale.ROOT);
+                        String incN = inc.trim().toLowerCase(Locale.ROOT);
                         if (!incN.isEmpty() && z.startsWith(incN)) {
                             ok = true;
                             break;
