@@ -107,11 +107,11 @@ public class ReloadCommand extends AbstractPlayerCommand {
 			// Then clear chunks
 			Method clearChunks = cls.getDeclaredMethod("clearChunks", CommandContext.class, World.class);
 			clearChunks.setAccessible(true);
-			CompletableFuture<Void> f2tmp = (CompletableFuture<Void>) clearChunks.invoke(null, ctx, world);
-			if (f2tmp == null) f2tmp = CompletableFuture.completedFuture(null);
+			CompletableFuture<Void> clearFuture = (CompletableFuture<Void>) clearChunks.invoke(null, ctx, world);
+			if (clearFuture == null) clearFuture = CompletableFuture.completedFuture(null);
 
-			final CompletableFuture<Void> f2final = f2tmp;
-			return f.thenCompose(x -> f2final);
+			final CompletableFuture<Void> clearFutureF = clearFuture;
+			return f.thenCompose(x -> clearFutureF);
 		} catch (Throwable t) {
 			return CompletableFuture.failedFuture(t);
 		}
