@@ -452,9 +452,9 @@ public final class ResolvedVeinReplaceRule {
     private static boolean nameHasAllSegments(String nameLower, String[] segsLower) {
         if (nameLower == null) nameLower = "";
         if (segsLower == null || segsLower.length == 0) return false;
-        for (String s0 : segsLower) {
-            if (s0 == null || s0.isBlank()) return false;
-            String s = s0.trim().toLowerCase(Locale.ROOT);
+        for (String part : segsLower) {
+            if (part == null || part.isBlank()) return false;
+            String s = part.trim().toLowerCase(Locale.ROOT);
             if (s.isBlank()) return false;
             if (!nameHasSegment(nameLower, s)) return false;
         }
@@ -470,8 +470,7 @@ public final class ResolvedVeinReplaceRule {
         String s = raw.trim().toLowerCase(Locale.ROOT);
         if (s.isBlank()) return "";
         s = s.replace(' ', '_');
-        s = collapseUnderscores(s);
-        return s;
+        return collapseUnderscores(s);
     }
 
     /**
@@ -484,7 +483,7 @@ public final class ResolvedVeinReplaceRule {
         String s = raw.trim();
         if (s.isEmpty()) return new String[0];
 
-        java.util.ArrayList<String> out = new java.util.ArrayList<>();
+        ArrayList<String> out = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
