@@ -539,10 +539,10 @@ public class ResolvedTemplate {
             seed ^= (long) baseFamily.hashCode() * 17L;
             seed ^= ((long) minLX << 1) ^ ((long) minLZ << 3) ^ ((long) minLY << 5);
 
-            Random r2 = new Random(seed);
-            // Fisher-Yates shuffle, deterministic from r2
+            Random shuffleRandom = new Random(seed);
+            // Fisher-Yates shuffle, deterministic from shuffleRandom
             for (int i = candidates.size() - 1; i > 0; i--) {
-                int j = r2.nextInt(i + 1);
+                int j = shuffleRandom.nextInt(i + 1);
                 int swapped = candidates.get(i);
                 candidates.set(i, candidates.get(j));
                 candidates.set(j, swapped);
