@@ -13,7 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
  */
 public interface InjectionCallbacks {
     boolean shouldSkipRetrogenAt(int worldX, int worldY, int worldZ);
-    void onPlaced(String participantId, String rulePackId, int x, int y, int z, int oreTypeId, int hostBlockId);
+    void onPlaced(String oreDefinitionId, String sourcePackId, int x, int y, int z, int oreTypeId, int hostBlockId);
 
     /** Chunk-aware form. Default impls delegate back to the no-chunk
      * methods, so implementations that only provide those keep working. */
@@ -21,8 +21,8 @@ public interface InjectionCallbacks {
         // The chunk is dropped here; an implementation must override this overload to use it.
         return shouldSkipRetrogenAt(worldX, worldY, worldZ);
     }
-    default void onPlaced(WorldChunk chunk, String participantId, String rulePackId,
+    default void onPlaced(WorldChunk chunk, String oreDefinitionId, String sourcePackId,
                           int x, int y, int z, int oreTypeId, int hostBlockId) {
-        onPlaced(participantId, rulePackId, x, y, z, oreTypeId, hostBlockId);
+        onPlaced(oreDefinitionId, sourcePackId, x, y, z, oreTypeId, hostBlockId);
     }
 }
