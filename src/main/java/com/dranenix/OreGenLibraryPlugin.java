@@ -790,7 +790,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                 // instance.
                 if (pw == null || pw != world) continue;
 
-                TransformComponent tc = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+                TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
                 if (tc == null) continue;
                 Vector3d pos = tc.getPosition();
                 if (pos == null) continue;
@@ -908,7 +908,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
     private boolean recordVisitedChunksForPlayer(PlayerRef player, Store<EntityStore> store, Ref<EntityStore> ref) {
         if (player == null || store == null || ref == null) return false;
         try {
-            TransformComponent tc = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+            TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
             if (tc == null) return false;
             Vector3d pos = tc.getPosition();
             if (pos == null) return false;
@@ -1212,7 +1212,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
 
             // The ready event supplies an entity reference, so the PlayerRef is read from the
             // entity's components.
-            PlayerRef pr = (PlayerRef) store.getComponent(ref, PlayerRef.getComponentType());
+            PlayerRef pr = store.getComponent(ref, PlayerRef.getComponentType());
             if (pr == null) return;
 
             markPlayerJoinActivity();
@@ -2602,7 +2602,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             detail = "cleanup-debug failed: " + t;
         }
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("[OreGenLibrary] Auto-remove chunk still pending after pass (world='%s', chunk=%d,%d, restoreKeys=%d/%d, restoredRecords=%d, restoredScan=%d, stillHasRecords=%s, stillHasMatches=%s) %s",
+        LOGGER.atInfo().log("[OreGenLibrary] Auto-remove chunk still pending after pass (world='%s', chunk=%d,%d, restoreKeys=%d/%d, restoredRecords=%d, restoredScan=%d, stillHasRecords=%s, stillHasMatches=%s) %s",
             String.valueOf(worldName),
             Integer.valueOf(cx),
             Integer.valueOf(cz),
@@ -2633,7 +2633,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
      */
     private void scheduleRetrogenPromptRetry(World world, PlayerRef player, int attempt) {
         if (world == null || player == null) return;
-        if (attempt > 10) return;
+        if (attempt > RETROGEN_PROMPT_JOIN_RETRY_ATTEMPTS) return;
 
         scheduler.schedule(() -> {
             try {
@@ -2641,7 +2641,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                     // The chain ends quietly once nothing awaits approval, the player has snoozed,
                     // another prompt holds the lock, or nobody is connected.
                     if (!shouldRetryRetrogenPrompt(player)) return;
-                    boolean allowChatFallback = (attempt >= 10);
+                    boolean allowChatFallback = (attempt >= RETROGEN_PROMPT_JOIN_RETRY_ATTEMPTS);
                     boolean opened = maybePromptPendingRetrogen(world, player, allowChatFallback);
                     if (!opened) {
                         // On a failed open, it also tries the other connected players, so some
@@ -2653,7 +2653,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             } catch (Throwable ignored) {
                 // ignore
             }
-        }, 700, TimeUnit.MILLISECONDS);
+        }, RETROGEN_PROMPT_JOIN_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -2704,7 +2704,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         }
         lastPromptDiag = reason;
         lastPromptDiagAtMillis = now;
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("[OreGenLibrary] Retrogen prompt: %s", reason);
+        LOGGER.atInfo().log("[OreGenLibrary] Retrogen prompt: %s", reason);
     }
 
     /**
@@ -2826,7 +2826,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
     private PlayerRef resolvePromptPlayerRef(PlayerRef candidate, Store<EntityStore> store, Ref<EntityStore> ref) {
         if (store == null || ref == null) return candidate;
         try {
-            PlayerRef resolved = (PlayerRef) store.getComponent(ref, PlayerRef.getComponentType());
+            PlayerRef resolved = store.getComponent(ref, PlayerRef.getComponentType());
             return (resolved != null ? resolved : candidate);
         } catch (Throwable ignored) {
             return candidate;
@@ -4046,7 +4046,7 @@ maybeSendRetrogenCompletionToInitiator(worldName, pending.createdAtMillis, compl
         }
 
         // The lock expires after two minutes.
-        if (System.currentTimeMillis() - t > 120_000L) {
+        if (System.currentTimeMillis() - t > RETROGEN_PROMPT_STALE_MS) {
             clearActiveRetrogenPromptPlayer();
             return false;
         }
