@@ -1518,7 +1518,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                 try {
                     // A value of exactly 1.0 is allowed, and a NaN value fails both comparisons,
                     // so it produces no warning. Between 1 and 100 the value is treated as a
-                    // percent in the hint. For example, 5 gives rawStr "5.00", as01Str "0.05" and
+                    // percent in the hint. For example, 5 gives rawStr "5.00", fractionStr "0.05" and
                     // pctStr "5", which yields " (5% = 0.05, not 5.00)". Above 100 only the
                     // generic hint is used.
                     final double rawChance = sr.getChancePerChunkRaw();
@@ -1526,11 +1526,11 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                         final String rawStr = String.format(Locale.ROOT, "%.2f", rawChance);
                         String hint = "";
                         if (rawChance <= 100.0) {
-                            final double as01 = rawChance / 100.0;
+                            final double fraction = rawChance / 100.0;
                             // Formats to six decimals and then strips trailing zeros and a
                             // dangling dot. For example, 12.5 / 100 gives "0.125000", then
                             // "0.125", and 100 / 100 gives "1.000000", then "1.", then "1".
-                            final String as01Str = String.format(Locale.ROOT, "%.6f", as01)
+                            final String fractionStr = String.format(Locale.ROOT, "%.6f", fraction)
                                     .replaceAll("0+$", "")
                                     .replaceAll("\\.$", "");
                             // A value within 1e-9 of a whole number is printed without decimals,
@@ -1539,7 +1539,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                             final String pctStr = (Math.abs(rawChance - Math.rint(rawChance)) < 1.0e-9)
                                     ? String.valueOf((long) Math.rint(rawChance))
                                     : rawStr;
-                            hint = " (" + pctStr + "% = " + as01Str + ", not " + rawStr + ")";
+                            hint = " (" + pctStr + "% = " + fractionStr + ", not " + rawStr + ")";
                         } else {
                             hint = " (percent must be divided by 100; 100% = 1.0)";
                         }
@@ -1823,14 +1823,14 @@ public class OreGenLibraryPlugin extends JavaPlugin {
                     final String rawStr = String.format(Locale.ROOT, "%.2f", rawChance);
                     String hint = "";
                     if (rawChance <= 100.0) {
-                        final double as01 = rawChance / 100.0;
-                        final String as01Str = String.format(Locale.ROOT, "%.6f", as01)
+                        final double fraction = rawChance / 100.0;
+                        final String fractionStr = String.format(Locale.ROOT, "%.6f", fraction)
                                 .replaceAll("0+$", "")
                                 .replaceAll("\\.$", "");
                         final String pctStr = (Math.abs(rawChance - Math.rint(rawChance)) < 1.0e-9)
                                 ? String.valueOf((long) Math.rint(rawChance))
                                 : rawStr;
-                        hint = " (" + pctStr + "% = " + as01Str + ", not " + rawStr + ")";
+                        hint = " (" + pctStr + "% = " + fractionStr + ", not " + rawStr + ")";
                     } else {
                         hint = " (percent must be divided by 100; 100% = 1.0)";
                     }
@@ -2060,9 +2060,9 @@ public class OreGenLibraryPlugin extends JavaPlugin {
         }
 
         // Keep only the trailing run of letters
-        Matcher m2 = Pattern.compile("([a-z]+)\\s*$").matcher(s);
-        if (m2.find()) {
-            s = m2.group(1);
+        Matcher m = Pattern.compile("([a-z]+)\\s*$").matcher(s);
+        if (m.find()) {
+            s = m.group(1);
         }
 
         // Correct a known misspelling
@@ -2166,16 +2166,16 @@ public class OreGenLibraryPlugin extends JavaPlugin {
 
         // When the world can't be read, the name "world" is used both for ore-key lookup and for
         // the RetrogenStateStore records.
-        World w0 = null;
+        World world = null;
         try {
-            w0 = ChunkAccess.getWorld(chunk);
+            world = ChunkAccess.getWorld(chunk);
         } catch (Throwable ignored) {
-            w0 = null;
+            world = null;
         }
-        if (w0 != null) {
-            lastKnownWorldRef = w0;
+        if (world != null) {
+            lastKnownWorldRef = world;
         }
-        final String worldName = (w0 != null) ? w0.getName() : "world";
+        final String worldName = (world != null) ? world.getName() : "world";
 
         // Probe the save name at most every five seconds; remember it if it has a mods directory.
         try {
@@ -2237,7 +2237,7 @@ public class OreGenLibraryPlugin extends JavaPlugin {
             idx = (((long) chunk.getX()) << 32) ^ (((long) chunk.getZ()) & 0xFFFFFFFFL);
         }
 
-        ChunkWorkKey key = new ChunkWorkKey(w0, idx);
+        ChunkWorkKey key = new ChunkWorkKey(world, idx);
         // add returns false when this chunk already has a job outstanding, so a second event for
         // it is dropped.
         if (!deferredChunkWork.add(key)) {
@@ -3860,8 +3860,7 @@ return 1;
             attempted++;
             // completed counts chunks for which processPendingRetrogenChunk returned true. It
             // appears only in the progress log and does not change the return value.
-            boolean c = processPendingRetrogenChunk(chunk);
-            if (c) completed++;
+            if (processPendingRetrogenChunk(chunk)) completed++;
         }
 
         // Advance cursor for the next tick.
@@ -5754,7 +5753,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
 	                    Method toLongArray = idxObj.getClass().getMethod("toLongArray");
 	                    toLongArray.setAccessible(true);
 	                    Object v = toLongArray.invoke(idxObj);
-	                    if (v instanceof long[] arr2) return arr2;
+	                    if (v instanceof long[] arr) return arr;
 	                } catch (Exception ignored) {
 	                    // ignore, try next
 	                }
@@ -5763,7 +5762,7 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
 	                    Method toArray = idxObj.getClass().getMethod("toArray");
 	                    toArray.setAccessible(true);
 	                    Object v = toArray.invoke(idxObj);
-	                    if (v instanceof long[] arr3) return arr3;
+	                    if (v instanceof long[] arr) return arr;
 	                    if (v instanceof Object[] oa) {
 	                        long[] out = new long[oa.length];
 	                        int n = 0;
@@ -5784,20 +5783,20 @@ sb.append("Note: Injection target counts are calculated after RetroGen is accept
 	                try {
 	                    // Reached when neither method exists or returns a usable type. An object
 	                    // that is not iterable ends up as an empty array.
-	                    ArrayList<Long> tmp = new ArrayList<>();
+	                    ArrayList<Long> values = new ArrayList<>();
 	                    if (idxObj instanceof Iterable<?> it) {
 	                        for (Object o : it) {
-	                            if (o instanceof Long l) tmp.add(l);
-	                            else if (o instanceof Number num) tmp.add(num.longValue());
+	                            if (o instanceof Long l) values.add(l);
+	                            else if (o instanceof Number num) values.add(num.longValue());
 	                        }
 	                    } else if (idxObj instanceof Collection<?> c) {
 	                        for (Object o : c) {
-	                            if (o instanceof Long l) tmp.add(l);
-	                            else if (o instanceof Number num) tmp.add(num.longValue());
+	                            if (o instanceof Long l) values.add(l);
+	                            else if (o instanceof Number num) values.add(num.longValue());
 	                        }
 	                    }
-	                    long[] out = new long[tmp.size()];
-	                    for (int i = 0; i < tmp.size(); i++) out[i] = tmp.get(i);
+	                    long[] out = new long[values.size()];
+	                    for (int i = 0; i < values.size(); i++) out[i] = values.get(i);
 	                    return out;
 	                } catch (Exception ignored) {
 	                    return new long[0];
