@@ -11,6 +11,7 @@
 package com.dranenix.runtime;
 
 import com.hypixel.hytale.builtin.worldgen.biome.Biome;
+import com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator;
 import com.hypixel.hytale.builtin.worldgen.chunk.ZoneBiomeResult;
 import com.hypixel.hytale.builtin.worldgen.zone.Zone;
 import com.hypixel.hytale.builtin.worldgen.zone.ZoneDiscoveryConfig;
@@ -18,9 +19,19 @@ import com.hypixel.hytale.builtin.worldgen.zone.ZoneGeneratorResult;
 import com.hypixel.hytale.builtin.worldgen.zone.ZonePatternProvider;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Read-only helpers for resolving worldgen zone and biome information.
@@ -48,7 +59,7 @@ public final class WorldgenIntrospection {
         try {
             // Each link of the world, chunk store and generator chain may be missing, and each gap
             // ends the lookup with null.
-            com.hypixel.hytale.server.core.universe.world.storage.ChunkStore cs = world.getChunkStore();
+            ChunkStore cs = world.getChunkStore();
             if (cs == null) {
                 return null;
             }
@@ -62,7 +73,7 @@ public final class WorldgenIntrospection {
             try {
                 // Pattern matching binds the typed generator only when the runtime class really is
                 // a ChunkGenerator; any other generator skips straight to reflection.
-                if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
+                if (gen instanceof ChunkGenerator cg) {
                     // The typed method takes (seed, x, z), so without a seed the biome is unknown.
                     Integer seedInt = tryGetWorldSeedInt(world);
                     if (seedInt == null) {
@@ -192,7 +203,7 @@ public final class WorldgenIntrospection {
         }
 
         try {
-            com.hypixel.hytale.server.core.universe.world.storage.ChunkStore cs = world.getChunkStore();
+            ChunkStore cs = world.getChunkStore();
             if (cs == null) {
                 return null;
             }
@@ -206,7 +217,7 @@ public final class WorldgenIntrospection {
             try {
                 // Typed path: reads ZoneGeneratorResult, Zone, ZoneDiscoveryConfig and Biome
                 // directly.
-                if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
+                if (gen instanceof ChunkGenerator cg) {
                     // The typed method takes (seed, x, z), so without a seed nothing is known.
                     Integer seedInt = tryGetWorldSeedInt(world);
                     if (seedInt == null) {
@@ -451,32 +462,32 @@ public final class WorldgenIntrospection {
     /**
      * Returns the names of all biomes that can be generated in this world (found in the world's zones).
      */
-    public static java.util.Set<String> getConfiguredBiomeNames(World world) {
+    public static Set<String> getConfiguredBiomeNames(World world) {
         // Maps the lower-cased name to the first spelling seen, so "Forest" followed by "FOREST"
         // keeps "Forest". Insertion order is preserved in the returned set.
-        java.util.LinkedHashMap<String, String> uniq = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> uniq = new LinkedHashMap<>();
         if (world == null) {
             // Returns a new mutable empty set here, unlike getConfiguredZoneKeys, which returns
             // the immutable empty set.
-            return new java.util.LinkedHashSet<>();
+            return new LinkedHashSet<>();
         }
 
         try {
-            com.hypixel.hytale.server.core.universe.world.storage.ChunkStore cs = world.getChunkStore();
-            if (cs == null) return new java.util.LinkedHashSet<>();
+            ChunkStore cs = world.getChunkStore();
+            if (cs == null) return new LinkedHashSet<>();
             Object gen = cs.getGenerator();
-            if (gen == null) return new java.util.LinkedHashSet<>();
+            if (gen == null) return new LinkedHashSet<>();
 
             // Preferred typed path
             try {
-                if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
+                if (gen instanceof ChunkGenerator cg) {
                     ZonePatternProvider zpp = cg.getZonePatternProvider();
                     if (zpp != null) {
                         // Zone traversal is reflective even on the typed path. The method returns
                         // here even when nothing was collected, so the fallback below runs only
                         // when the typed step is unavailable or throws.
                         addBiomesFromZonePatternProvider(zpp, uniq);
-                        return new java.util.LinkedHashSet<>(uniq.values());
+                        return new LinkedHashSet<>(uniq.values());
                     }
                 }
             } catch (Throwable ignored) {
@@ -493,13 +504,13 @@ public final class WorldgenIntrospection {
         }
 
         // Any names gathered before a failure are still returned.
-        return new java.util.LinkedHashSet<>(uniq.values());
+        return new LinkedHashSet<>(uniq.values());
     }
 
     /** Returns configured biome names as a sorted list (case-insensitive). */
-    public static java.util.List<String> getConfiguredBiomeNamesSorted(World world) {
+    public static List<String> getConfiguredBiomeNamesSorted(World world) {
         // Sorts a copy, so the set from getConfiguredBiomeNames is left untouched.
-        java.util.List<String> out = new java.util.ArrayList<>(getConfiguredBiomeNames(world));
+        List<String> out = new ArrayList<>(getConfiguredBiomeNames(world));
         out.sort(String.CASE_INSENSITIVE_ORDER);
         return out;
     }
@@ -509,33 +520,33 @@ public final class WorldgenIntrospection {
      *
      * These keys correspond to ZoneDiscoveryConfig.zone(), falling back to the zone name or id.
      */
-    public static java.util.Set<String> getConfiguredZoneKeys(World world) {
+    public static Set<String> getConfiguredZoneKeys(World world) {
         if (world == null) {
             // Early exits return the immutable empty set, while successful paths return a new
             // LinkedHashSet.
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
 
-        java.util.LinkedHashMap<String, String> uniq = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, String> uniq = new LinkedHashMap<>();
         try {
-            com.hypixel.hytale.server.core.universe.world.storage.ChunkStore cs = world.getChunkStore();
+            ChunkStore cs = world.getChunkStore();
             if (cs == null) {
-                return java.util.Collections.emptySet();
+                return Collections.emptySet();
             }
             Object gen = cs.getGenerator();
             if (gen == null) {
-                return java.util.Collections.emptySet();
+                return Collections.emptySet();
             }
 
             // Preferred typed path
             try {
-                if (gen instanceof com.hypixel.hytale.builtin.worldgen.chunk.ChunkGenerator cg) {
+                if (gen instanceof ChunkGenerator cg) {
                     ZonePatternProvider zpp = cg.getZonePatternProvider();
                     if (zpp != null) {
                         // Returns even when no zones produced a key; reflection is reached only
                         // when the typed step is unavailable or throws.
                         addZonesFromZonePatternProvider(zpp, uniq);
-                        return new java.util.LinkedHashSet<>(uniq.values());
+                        return new LinkedHashSet<>(uniq.values());
                     }
                 }
             } catch (Throwable ignored) {
@@ -552,13 +563,13 @@ public final class WorldgenIntrospection {
         }
 
         // Keys collected before any failure are kept.
-        return new java.util.LinkedHashSet<>(uniq.values());
+        return new LinkedHashSet<>(uniq.values());
     }
 
     /** Returns configured zone keys as a sorted list (case-insensitive). */
-    public static java.util.List<String> getConfiguredZoneKeysSorted(World world) {
+    public static List<String> getConfiguredZoneKeysSorted(World world) {
         // Sorts a copy of the deduplicated keys, ignoring case.
-        java.util.List<String> out = new java.util.ArrayList<>(getConfiguredZoneKeys(world));
+        List<String> out = new ArrayList<>(getConfiguredZoneKeys(world));
         out.sort(String.CASE_INSENSITIVE_ORDER);
         return out;
     }
@@ -567,7 +578,7 @@ public final class WorldgenIntrospection {
      * Adds one key per zone in this order of preference: discovery key, then zone name, then
      * "Zone" plus the id. Zones with no usable value are skipped.
      */
-    private static void addZonesFromZonePatternProvider(Object zonePatternProvider, java.util.Map<String, String> uniq) {
+    private static void addZonesFromZonePatternProvider(Object zonePatternProvider, Map<String, String> uniq) {
         if (zonePatternProvider == null) {
             return;
         }
@@ -579,7 +590,7 @@ public final class WorldgenIntrospection {
             // Arrays are wrapped as a list so both shapes can share one loop; any other return
             // type adds nothing.
             if (zonesObj instanceof Object[] arr) {
-                zonesIt = java.util.Arrays.asList(arr);
+                zonesIt = Arrays.asList(arr);
             } else if (zonesObj instanceof Iterable<?> it) {
                 zonesIt = it;
             }
@@ -662,7 +673,7 @@ public final class WorldgenIntrospection {
                 }
                 // Case-insensitive dedup: the first zone to produce a key keeps its original
                 // trimmed spelling.
-                String k = key.trim().toLowerCase(java.util.Locale.ROOT);
+                String k = key.trim().toLowerCase(Locale.ROOT);
                 uniq.putIfAbsent(k, key.trim());
             }
         } catch (Throwable ignored) {
@@ -670,7 +681,7 @@ public final class WorldgenIntrospection {
         }
     }
 
-    private static void addBiomesFromZonePatternProvider(Object zonePatternProvider, java.util.Map<String, String> uniq) {
+    private static void addBiomesFromZonePatternProvider(Object zonePatternProvider, Map<String, String> uniq) {
         if (zonePatternProvider == null) {
             return;
         }
@@ -681,7 +692,7 @@ public final class WorldgenIntrospection {
             Object zonesObj = tryInvokeNoArg(zonePatternProvider, "getZones");
             Iterable<?> zonesIt = null;
             if (zonesObj instanceof Object[] arr) {
-                zonesIt = java.util.Arrays.asList(arr);
+                zonesIt = Arrays.asList(arr);
             } else if (zonesObj instanceof Iterable<?> it) {
                 zonesIt = it;
             }
@@ -714,7 +725,7 @@ public final class WorldgenIntrospection {
         }
     }
 
-    private static void addBiomeNamesFromUnknownCollection(Object maybeCollection, java.util.Map<String, String> uniq) {
+    private static void addBiomeNamesFromUnknownCollection(Object maybeCollection, Map<String, String> uniq) {
         if (maybeCollection == null) return;
         try {
             // Accepts an array or an Iterable; any other type is ignored silently.
@@ -730,7 +741,7 @@ public final class WorldgenIntrospection {
         }
     }
 
-    private static void addBiomeName(Object biome, java.util.Map<String, String> uniq) {
+    private static void addBiomeName(Object biome, Map<String, String> uniq) {
         if (biome == null) return;
         try {
             Object n = tryInvokeNoArg(biome, "getName");
@@ -744,7 +755,7 @@ public final class WorldgenIntrospection {
 
             // Keyed by the lower-cased trimmed name, so the first spelling seen wins across all
             // zones.
-            String key = name.trim().toLowerCase(java.util.Locale.ROOT);
+            String key = name.trim().toLowerCase(Locale.ROOT);
             uniq.putIfAbsent(key, name.trim());
         } catch (Throwable ignored) {
             // best effort
