@@ -121,7 +121,7 @@ public final class ChunkAccess {
         Holder<ChunkStore>[] holders = column.getSectionHolders();
         // Present section holders select the PRELOAD path; when they are absent the live section
         // reference is used instead.
-        if (holders != null && index >= 0 && index < holders.length && holders[index] != null) {
+        if (holders != null && index < holders.length && holders[index] != null) {
             return holders[index].getComponent(BlockSection.getComponentType());
         }
         Ref<ChunkStore> ref = sectionReference(chunk, index);
