@@ -94,7 +94,6 @@ public final class ChunkBudget {
         // An uncapped budget reports Integer.MAX_VALUE; with a cap of 50 and 48 placements this
         // returns 2, and 0 once placements reach or pass the cap.
         if (maxPlacements <= 0) return Integer.MAX_VALUE;
-        int rem = maxPlacements - placements;
-        return Math.max(0, rem);
+        return Math.max(0, maxPlacements - placements);
     }
 }
