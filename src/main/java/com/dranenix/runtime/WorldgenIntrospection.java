@@ -717,8 +717,8 @@ public final class WorldgenIntrospection {
                 addBiomeNamesFromUnknownCollection(biomesObj, uniq);
 
                 // Custom biomes, if exposed.
-                Object cObj = tryInvokeNoArg(bpg, "getCustomBiomes");
-                addBiomeNamesFromUnknownCollection(cObj, uniq);
+                Object customBiomesObj = tryInvokeNoArg(bpg, "getCustomBiomes");
+                addBiomeNamesFromUnknownCollection(customBiomesObj, uniq);
             }
         } catch (Throwable ignored) {
             // best effort
