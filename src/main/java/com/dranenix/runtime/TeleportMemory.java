@@ -108,7 +108,7 @@ public final class TeleportMemory {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final long IO_WARN_INTERVAL_MS = 60_000L;
     /**
-     * Guards ORES, nextSeq and the path fields. flushIfDirty holds it only while copying memory,
+     * Guards ORES, NEXT_SEQ and the path fields. flushIfDirty holds it only while copying memory,
      * not while writing.
      */
     private static final Object IO_LOCK = new Object();
@@ -123,7 +123,7 @@ public final class TeleportMemory {
      * a put of "iron" replaces "Iron" in the same scope.
      */
     private static final Map<String, Map<String, Slot>> ORES = new HashMap<>();
-    private static long nextSeq = 0L;
+    private static long NEXT_SEQ = 0L;
 
     /**
      * Null until a save root is configured. While it is null, memoryFile is also null and flushes
@@ -198,7 +198,7 @@ public final class TeleportMemory {
                     String mapKey = mapKey(so.oreKey);
                     Slot existing = byKey.get(mapKey);
                     if (existing == null || existing.ore().timeMillis <= so.timeMillis) {
-                        byKey.put(mapKey, new Slot(so, nextSeq++));
+                        byKey.put(mapKey, new Slot(so, NEXT_SEQ++));
                         merged = true;
                     }
                 }
@@ -225,7 +225,7 @@ public final class TeleportMemory {
                 : new StoredOre(scope, key, ore.oreX, ore.oreY, ore.oreZ, ore.tpX, ore.tpY, ore.tpZ, ore.timeMillis);
 
         synchronized (IO_LOCK) {
-            ORES.computeIfAbsent(scope, k -> new HashMap<>()).put(mapKey(key), new Slot(stored, nextSeq++));
+            ORES.computeIfAbsent(scope, k -> new HashMap<>()).put(mapKey(key), new Slot(stored, NEXT_SEQ++));
             DIRTY.set(true);
         }
     }
@@ -363,7 +363,7 @@ public final class TeleportMemory {
                 // entry that comes later in the file.
                 Slot existing = byKey.get(mapKey);
                 if (existing == null || existing.ore().timeMillis <= so.timeMillis) {
-                    byKey.put(mapKey, new Slot(so, nextSeq++));
+                    byKey.put(mapKey, new Slot(so, NEXT_SEQ++));
                 }
             }
         } catch (Throwable error) {
