@@ -390,7 +390,7 @@ public class OreGenRuntime {
         int baseZ = chunk.getZ() << 5;
 
         // Resolve biome + zone once and pass into ores.
-        // Also normalize categoryKey for cheap string compares in allowedCategoryKeys checks.
+        // Also normalize categoryKey for cheap string compares in the category include and exclude checks.
         WorldgenIntrospection.ZoneBiomeInfo zbi = biomeResolver.tryResolveZoneBiomeInfo(chunk, baseX + 16, baseZ + 16);
         String biomeName = (zbi != null) ? zbi.biomeName : null;
         String zoneName = (zbi != null) ? zbi.zoneName : null;
@@ -1272,14 +1272,14 @@ public class OreGenRuntime {
         if (key == null) return "";
         // \Q..\E makes "||" literal instead of two regex alternations. A limit of 2 splits only
         // once, so "a||b||c" gives pack "a" and ore "b||c".
-        String[] pp = key.split("\\Q||\\E", 2);
+        String[] parts = key.split("\\Q||\\E", 2);
         String pack = "";
         String ore = "";
         // Both parts exist whenever the separator is present. An empty pack, as in "||copper",
         // stays an empty string.
-        if (pp.length >= 2) {
-            pack = (pp[0] != null) ? pp[0].trim().toLowerCase(Locale.ROOT) : "";
-            ore = (pp[1] != null) ? pp[1].trim() : "";
+        if (parts.length >= 2) {
+            pack = (parts[0] != null) ? parts[0].trim().toLowerCase(Locale.ROOT) : "";
+            ore = (parts[1] != null) ? parts[1].trim() : "";
         } else {
             // A key without a separator is taken as an ore id with an empty pack. Example:
             // "copper" becomes "||copper".
