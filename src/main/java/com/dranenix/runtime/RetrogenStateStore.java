@@ -1015,14 +1015,14 @@ public final class RetrogenStateStore {
             // Union of seen chunks, injected chunks, placement history and ore-pass history.
             Set<Long> seen = SEEN_CHUNKS.get(w);
             Set<Long> injected = INJECTED_CHUNKS.get(w);
-            Set<Long> history = PLACEMENTS_BY_CHUNK.get(w) != null ? PLACEMENTS_BY_CHUNK.get(w).keySet() : null;
-            Set<Long> ores = ORE_PASSES_BY_CHUNK.get(w) != null ? ORE_PASSES_BY_CHUNK.get(w).keySet() : null;
+            Set<Long> placed = PLACEMENTS_BY_CHUNK.get(w) != null ? PLACEMENTS_BY_CHUNK.get(w).keySet() : null;
+            Set<Long> passed = ORE_PASSES_BY_CHUNK.get(w) != null ? ORE_PASSES_BY_CHUNK.get(w).keySet() : null;
 
             HashSet<Long> out = new HashSet<>();
             if (seen != null) out.addAll(seen);
             if (injected != null) out.addAll(injected);
-            if (history != null) out.addAll(history);
-            if (ores != null) out.addAll(ores);
+            if (placed != null) out.addAll(placed);
+            if (passed != null) out.addAll(passed);
             return out;
         }
     }
@@ -2731,10 +2731,10 @@ public final class RetrogenStateStore {
 
                 if (h.oreKeys == null || h.oreKeys.isEmpty()) continue;
                 // Duplicate entries for the same chunk merge into one set.
-                Set<String> m = ORE_PASSES_BY_CHUNK.computeIfAbsent(world, unused -> new HashMap<>()).computeIfAbsent(pk.key, unused -> new HashSet<>());
+                Set<String> passes = ORE_PASSES_BY_CHUNK.computeIfAbsent(world, unused -> new HashMap<>()).computeIfAbsent(pk.key, unused -> new HashSet<>());
                 for (String s : h.oreKeys) {
                     String oreKey = normalizeOreKey(s);
-                    if (!oreKey.isBlank()) m.add(oreKey);
+                    if (!oreKey.isBlank()) passes.add(oreKey);
                 }
             }
         }
@@ -4046,13 +4046,13 @@ public final class RetrogenStateStore {
         if (key == null) return "";
 
         // Splits on the first || only, so an ore id that contains || keeps the rest.
-        String[] pp = key.split("\\Q||\\E", 2);
-        String pack = pp.length >= 1 ? normalizePackId(pp[0]) : "";
-        String ore = pp.length >= 2 ? normalizeOreId(pp[1]) : null;
+        String[] parts = key.split("\\Q||\\E", 2);
+        String pack = parts.length >= 1 ? normalizePackId(parts[0]) : "";
+        String ore = parts.length >= 2 ? normalizeOreId(parts[1]) : null;
 
         // Legacy key without pack prefix
         if (ore == null) {
-            ore = normalizeOreId(pp.length >= 1 ? pp[0] : "");
+            ore = normalizeOreId(parts.length >= 1 ? parts[0] : "");
             pack = "";
         }
 
