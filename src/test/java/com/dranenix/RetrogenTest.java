@@ -14,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
@@ -141,15 +143,28 @@ class RetrogenTest {
 
     @Test
     void chunksLoadedFromDiskAreCleanedAsTheyLoad() throws Exception {
+        // A spot away from spawn is generated with both ores; its chunks are the ones loaded from disk later.
+        Set<Long> area = new HashSet<>();
         try (ServerHarness h = startWith(SHINIUM, GLINTITE)) {
-            assertTrue(h.count("Ore_Glintite_Stone") > 0);
+            Set<Long> spawn = h.server.countByChunk("Ore_Shinium_Stone").keySet();
+            h.type("/cog tp --x=1000 --z=1000");
+            assertTrue(h.teleported("Teleported to Coord"));
+            assertTrue(waitFor(() -> h.server.countByChunk("Ore_Shinium_Stone").size() == 2 * spawn.size()
+                    && h.server.countByChunk("Ore_Glintite_Stone").size() == 2 * spawn.size(), 30000));
+            area.addAll(h.server.countByChunk("Ore_Shinium_Stone").keySet());
+            area.removeAll(spawn);
         }
         // The loaded-chunk sweep then handles one chunk a minute, so the cleanup has to come from the chunk loads.
         ServerHarness.write("mods/oregenlibrary-data/oregenlibrary-retrogen.json",
                 "{\"immediateSweep\": {\"periodMs\": 60000, \"chunkBudget\": 1}}");
         ServerHarness.writeMod("ores", config(GLINTITE));
         try (ServerHarness h = ServerHarness.start()) {
-            assertTrue(waitFor(() -> h.count("Ore_Shinium_Stone") == 0, 30000));
+            // The typed reload waits for a startup reload under way, so the spot loads after those are done.
+            assertTrue(h.type("/cog reload").stream().anyMatch(l -> l.contains("[OreGenLibrary] Reloaded CustomOreTypes configs.")));
+            h.type("/cog tp --x=1000 --z=1000");
+            assertTrue(h.teleported("Teleported to Coord"));
+            assertTrue(waitFor(() -> h.server.countByChunk("Ore_Glintite_Stone").keySet().containsAll(area)
+                    && Collections.disjoint(h.server.countByChunk("Ore_Shinium_Stone").keySet(), area), 30000));
         }
     }
 
